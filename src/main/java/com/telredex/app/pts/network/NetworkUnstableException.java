@@ -1,0 +1,9 @@
+package com.telredex.app.pts.network;
+
+public class NetworkUnstableException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public NetworkUnstableException() {
+        super();
+    }
+}

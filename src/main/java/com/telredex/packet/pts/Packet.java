@@ -1,0 +1,48 @@
+package com.telredex.packet.pts;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/**
+ * The shop and SNS servers' packet: {"type": runtime class name, "data": ...}, as in
+ * com.telredex.packet.iad.Packet.
+ */
+public class Packet<T> {
+
+	private String type;
+	private T data;
+
+	public Packet(T src) {
+		type = src.getClass().getName();
+		data = src;
+	}
+
+	public T getData() {
+		return data;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	@Override
+	public String toString() {
+		return (new Gson()).toJson(this);
+	}
+
+	/**
+	 * Accepts the classes of this package, arrays of them, and String; anything else is refused
+	 * before Gson can instantiate it.
+	 */
+	public static Packet<?> toPacket(String strPacket) throws Exception {
+		JsonObject packet = JsonParser.parseString(strPacket).getAsJsonObject();
+		String type = packet.get("type").getAsString();
+		Class<?> dataClass = Class.forName(type, false, Packet.class.getClassLoader());
+		Class<?> base = dataClass.isArray() ? dataClass.getComponentType() : dataClass;
+		if (base != String.class && !base.getName().startsWith(Packet.class.getPackage().getName() + ".")) {
+			throw new IllegalArgumentException("Unsupported packet type: " + type);
+		}
+		return new Packet<Object>(new Gson().fromJson(packet.get("data"), dataClass));
+	}
+}
