@@ -1,0 +1,105 @@
+package com.telredex.app.themebot;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a start: the companion app installed on the device, and MainActivity
+ * launched by it with the login extras.
+ */
+public class AppHost {
+
+    public static final String PTS_PKG = "com.telredex.app.pts.a";
+    public static final int USER_IDX = 7;
+
+    public static void installCompanion(int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PTS_PKG;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PTS_PKG;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    public static Intent companionLaunch() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        i.putExtra("PTS_ID", "user@example.com");
+        i.putExtra("LOGIN_TYPE", "pts");
+        i.putExtra("PLW", "secret");
+        i.putExtra("SS", "session-1");
+        i.putExtra("NN", "Tester");
+        i.putExtra("IDX", USER_IDX);
+        return i;
+    }
+
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return c;
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The texts a user sees in a view tree, one per line. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Draws the view as it is laid out into a PNG file. */
+    public static void png(View v, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+
+    public static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+}

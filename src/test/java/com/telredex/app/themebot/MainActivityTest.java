@@ -1,0 +1,135 @@
+package com.telredex.app.themebot;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.telredex.app.agreement.AgreementBrowserActivity;
+import com.telredex.app.agreement.AgreementPref;
+import com.telredex.app.themebot.data.Pref;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    private static void agree() {
+        AgreementPref.setPermissionAgree(RuntimeEnvironment.getApplication(), true);
+        AgreementPref.setAgreementPrivacy(RuntimeEnvironment.getApplication(), true);
+    }
+
+    /** J1: permission, then privacy with its three checks; OK only with "all"; choices persist. */
+    @Test
+    public void consentGate() {
+        AppHost.installCompanion(22);
+        MainActivity activity = AppHost.launch(AppHost.companionLaunch()).get();
+
+        Dialog permission = AppHost.latestDialog();
+        assertTrue(permission.isShowing());
+        permission.findViewById(R.id.btn_ok).performClick();
+        AppHost.idle();
+        Dialog privacy = AppHost.latestDialog();
+        assertNotSame(permission, privacy);
+
+        privacy.findViewById(R.id.view_touch_privacy_left).performClick();
+        privacy.findViewById(R.id.btn_ok).performClick();
+        assertEquals(activity.getString(R.string.toast_need_to_agreement), ShadowToast.getTextOfLatestToast());
+        assertTrue(privacy.isShowing());
+
+        privacy.findViewById(R.id.view_touch_privacy_right).performClick();
+        Intent terms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AgreementBrowserActivity.class.getName(), terms.getComponent().getClassName());
+        assertEquals(1, terms.getIntExtra("type", 0));
+        privacy.findViewById(R.id.view_touch_agreement_right).performClick();
+        assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("type", 0));
+
+        // ticking the service box too makes "all" selected
+        privacy.findViewById(R.id.view_touch_agreement_left).performClick();
+        assertTrue(privacy.findViewById(R.id.checkbox_agreement_all).isSelected());
+        privacy.findViewById(R.id.btn_ok).performClick();
+        AppHost.idle();
+        assertFalse(privacy.isShowing());
+        assertFalse(activity.isFinishing());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.gridView).getVisibility());
+
+        AppHost.launch(AppHost.companionLaunch());
+        assertNull(AppHost.latestDialog().findViewById(R.id.btn_ok));
+    }
+
+    /** J1: leaving the privacy dialog without agreeing closes the app. */
+    @Test
+    public void privacyDismissedWithoutAgreementFinishes() {
+        AgreementPref.setPermissionAgree(RuntimeEnvironment.getApplication(), true);
+        AppHost.installCompanion(22);
+        MainActivity activity = AppHost.launch(AppHost.companionLaunch()).get();
+        AppHost.latestDialog().dismiss();
+        AppHost.idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** J2: without the companion app, or with one too old, the market popup. */
+    @Test
+    public void companionMissingOrOldShowsMarketPopup() {
+        agree();
+        MainActivity activity = AppHost.launch(AppHost.companionLaunch()).get();
+        Dialog popup = AppHost.latestDialog();
+        assertEquals(activity.getString(R.string.info_need_pts), text(popup, R.id.popup_msg));
+        popup.findViewById(R.id.right_btn).performClick();
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=" + AppHost.PTS_PKG, market.getDataString());
+        assertTrue(activity.isFinishing());
+        assertNull(Pref.load(activity, "login_account"));
+
+        AppHost.installCompanion(21);
+        activity = AppHost.launch(AppHost.companionLaunch()).get();
+        assertEquals(activity.getString(R.string.need_pts_new_version), text(AppHost.latestDialog(), R.id.popup_msg));
+    }
+
+    /** J2: the companion's extras land in Pref and the home screen shows. */
+    @Test
+    public void launchExtrasAreSavedAndHomeShows() {
+        agree();
+        AppHost.installCompanion(22);
+        MainActivity activity = AppHost.launch(AppHost.companionLaunch()).get();
+        assertEquals("user@example.com", Pref.load(activity, "login_account"));
+        assertEquals("pts", Pref.load(activity, "login_type"));
+        assertEquals("secret", Pref.load(activity, "login_pw"));
+        assertEquals("session-1", Pref.load(activity, "session_info"));
+        assertEquals("Tester", Pref.load(activity, "login_nick_name"));
+        assertEquals(AppHost.USER_IDX, Pref.load(activity, "login_idx"));
+        String screen = AppHost.texts(AppHost.screen(activity));
+        assertTrue(screen, screen.contains(activity.getString(R.string.title_for_themebot)));
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.btn_setting).getVisibility());
+    }
+
+    /** J2: with no login, the login popup hands over to the companion app. */
+    @Test
+    public void noLoginHandsOffToCompanion() {
+        agree();
+        AppHost.installCompanion(22);
+        MainActivity activity = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
+        Dialog popup = AppHost.latestDialog();
+        assertEquals(activity.getString(R.string.title_for_popup_login), text(popup, R.id.txt_title));
+        popup.findViewById(R.id.btn_login).performClick();
+        Intent interwork = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppHost.PTS_PKG, interwork.getComponent().getPackageName());
+        assertEquals("com.telredex.app.pts.interwork.InterWorkActivity", interwork.getComponent().getClassName());
+        assertEquals("themebot", interwork.getStringExtra("app_id"));
+        assertTrue(activity.isFinishing());
+    }
+}
