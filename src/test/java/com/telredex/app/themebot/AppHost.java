@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import themeserver.ThemeServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +55,8 @@ public class AppHost {
     }
 
     public static ActivityController<MainActivity> launch(Intent intent) {
+        // a phone's storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return c;
@@ -59,6 +64,44 @@ public class AppHost {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's threads report back. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The server replacement, started once and emptied for each test, and an empty sdcard: one
+     * folder for the whole run, as a phone has one, since the app keeps its paths in statics.
+     */
+    public static void startServer() throws Exception {
+        ThemeServer.start();
+        ThemeServer.reset();
+        File sdcard = new File("target/sdcard").getAbsoluteFile();
+        org.apache.commons.io.FileUtils.deleteDirectory(sdcard);
+        sdcard.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+    }
+
+    /** The consent dialogs already answered, as on a second start. */
+    public static void agreed() {
+        com.telredex.app.agreement.AgreementPref.setPermissionAgree(RuntimeEnvironment.getApplication(), true);
+        com.telredex.app.agreement.AgreementPref.setAgreementPrivacy(RuntimeEnvironment.getApplication(), true);
     }
 
     public static Dialog latestDialog() {

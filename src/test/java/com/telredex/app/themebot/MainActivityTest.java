@@ -8,6 +8,7 @@ import com.telredex.app.agreement.AgreementBrowserActivity;
 import com.telredex.app.agreement.AgreementPref;
 import com.telredex.app.themebot.data.Pref;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +29,9 @@ public class MainActivityTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    private static void agree() {
-        AgreementPref.setPermissionAgree(RuntimeEnvironment.getApplication(), true);
-        AgreementPref.setAgreementPrivacy(RuntimeEnvironment.getApplication(), true);
+    @Before
+    public void server() throws Exception {
+        AppHost.startServer();
     }
 
     /** J1: permission, then privacy with its three checks; OK only with "all"; choices persist. */
@@ -85,7 +86,7 @@ public class MainActivityTest {
     /** J2: without the companion app, or with one too old, the market popup. */
     @Test
     public void companionMissingOrOldShowsMarketPopup() {
-        agree();
+        AppHost.agreed();
         MainActivity activity = AppHost.launch(AppHost.companionLaunch()).get();
         Dialog popup = AppHost.latestDialog();
         assertEquals(activity.getString(R.string.info_need_pts), text(popup, R.id.popup_msg));
@@ -103,7 +104,7 @@ public class MainActivityTest {
     /** J2: the companion's extras land in Pref and the home screen shows. */
     @Test
     public void launchExtrasAreSavedAndHomeShows() {
-        agree();
+        AppHost.agreed();
         AppHost.installCompanion(22);
         MainActivity activity = AppHost.launch(AppHost.companionLaunch()).get();
         assertEquals("user@example.com", Pref.load(activity, "login_account"));
@@ -120,7 +121,7 @@ public class MainActivityTest {
     /** J2: with no login, the login popup hands over to the companion app. */
     @Test
     public void noLoginHandsOffToCompanion() {
-        agree();
+        AppHost.agreed();
         AppHost.installCompanion(22);
         MainActivity activity = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
         Dialog popup = AppHost.latestDialog();

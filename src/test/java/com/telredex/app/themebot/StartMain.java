@@ -5,7 +5,6 @@ import android.app.Dialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -15,11 +14,11 @@ import java.io.File;
  * texts are printed; the home screen is written to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartMain {
 
     @Test
     public void start() throws Exception {
+        AppHost.startServer();
         AppHost.installCompanion(22);
         MainActivity activity = AppHost.launch(AppHost.companionLaunch()).get();
 
