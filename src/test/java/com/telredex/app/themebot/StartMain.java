@@ -33,6 +33,10 @@ public class StartMain {
         privacy.findViewById(R.id.btn_ok).performClick();
         AppHost.idle();
 
+        final android.widget.GridView grid = (android.widget.GridView) activity.findViewById(R.id.gridView);
+        AppHost.waitFor(() -> grid.getAdapter() != null);
+        AppHost.screen(activity).requestLayout();
+        AppHost.idle();
         System.out.println("--- home\n" + AppHost.texts(AppHost.screen(activity)));
         File png = new File("target/start.png");
         AppHost.png(AppHost.screen(activity), png);
