@@ -1,6 +1,8 @@
 // Part of the theme servers' replacement: the shop's catalogue, plain data in
-// stubs/server/catalogue/<id>/ (item.json, the ThemeItem the shop lists, beside the files of the
-// item's zip, which is made from them when first asked for).
+// stubs/server/catalogue/<id>/: item.json, the ThemeItem the shop lists, beside the files of the
+// item's zip, made from them when first asked for. An item whose "files" names another folder
+// (the templates share one) is zipped from that folder, and a folder "theme" in it becomes the
+// zip's theme.zip.
 package themeserver;
 
 import com.google.gson.JsonObject;
@@ -64,12 +66,25 @@ class Catalogue {
         if (cached != null) {
             return cached;
         }
-        Path base = new File(ROOT, id).toPath();
+        JsonObject item = JsonParser.parseString(new String(Files.readAllBytes(new File(ROOT, id + "/item.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        Path base = new File(ROOT, item.has("files") ? item.get("files").getAsString() : id).toPath();
+        byte[] zip = zipFolder(base, true);
+        sZips.put(id, zip);
+        return zip;
+    }
+
+    private static byte[] zipFolder(Path base, boolean top) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(base)) {
             for (Path p : (Iterable<Path>) files.sorted()::iterator) {
                 String name = base.relativize(p).toString().replace(File.separatorChar, '/');
-                if (Files.isDirectory(p) || name.equals("item.json")) {
+                if (top && name.equals("theme")) {
+                    out.putNextEntry(new ZipEntry("theme.zip"));
+                    out.write(zipFolder(p, false));
+                    out.closeEntry();
+                }
+                if (Files.isDirectory(p) || (top && (name.equals("item.json") || name.startsWith("theme/")))) {
                     continue;
                 }
                 out.putNextEntry(new ZipEntry(name));
@@ -77,7 +92,15 @@ class Catalogue {
                 out.closeEntry();
             }
         }
-        sZips.put(id, bytes.toByteArray());
         return bytes.toByteArray();
+    }
+
+    /** A file of the catalogue, such as a preview image; null outside it. */
+    static byte[] file(String path) throws IOException {
+        File file = new File(ROOT, path);
+        if (!file.getCanonicalPath().startsWith(ROOT.getCanonicalPath() + File.separator) || !file.isFile()) {
+            return null;
+        }
+        return Files.readAllBytes(file.toPath());
     }
 }

@@ -76,6 +76,7 @@ public class ThemeServer {
         api.createContext("/app/server", ThemeServer::shop);
         api.createContext("/file", ThemeServer::file);
         api.createContext("/files/", ThemeServer::uploadedFile);
+        api.createContext("/catalogue/", ThemeServer::catalogueFile);
         HttpServer maker = HttpServer.create(new InetSocketAddress(local, 702), 0);
         maker.createContext("/pts_maker/pts_kt_maker_version", ex -> reply(ex, 200, sVersion));
         maker.createContext("/maker/upload", ThemeServer::upload);
@@ -177,6 +178,15 @@ public class ThemeServer {
 
     private static void uploadedFile(HttpExchange ex) throws IOException {
         byte[] body = sFiles.get(ex.getRequestURI().getPath().substring("/files/".length()));
+        if (body == null) {
+            reply(ex, 404, "not found");
+        } else {
+            reply(ex, 200, body);
+        }
+    }
+
+    private static void catalogueFile(HttpExchange ex) throws IOException {
+        byte[] body = Catalogue.file(ex.getRequestURI().getPath().substring("/catalogue/".length()));
         if (body == null) {
             reply(ex, 404, "not found");
         } else {

@@ -112,6 +112,7 @@ public class TemplateSelectActivity extends Activity implements
 		super.onStop();
 		if(mDialog != null) {
 			mDialog.dismiss();
+			isShowDialog = false;
 			frameAnimation.stop();
 	    	frameAnimation.selectDrawable(0);
 		}

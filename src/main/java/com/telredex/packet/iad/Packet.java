@@ -453,9 +453,9 @@ public class Packet<T> {
         // Loaded without running static initializers, so no code in the named class runs before
         // the check below.
         Class<?> dataClass = Class.forName(type, false, Packet.class.getClassLoader());
-        // Only classes nested in Packet, or subclasses of them, are accepted. Anything else is
-        // rejected before Gson can instantiate it.
-        if (!isPacketDataType(dataClass)) {
+        // Only String and classes nested in Packet, or subclasses of them, are accepted. Anything
+        // else is rejected before Gson can instantiate it.
+        if (dataClass != String.class && !isPacketDataType(dataClass)) {
             throw new IllegalArgumentException("Unsupported packet type: " + type);
         }
         // If the "data" element is missing, Gson returns null and the constructor then throws on

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,8 +61,9 @@ public class AppHost {
         return c;
     }
 
+    /** Runs what the main looper has due, and what falls due in the next 100 ms. */
     public static void idle() {
-        ShadowLooper.idleMainLooper();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
     /** Runs the main looper until the condition holds, as the app's threads report back. */

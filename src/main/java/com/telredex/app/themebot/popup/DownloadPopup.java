@@ -283,6 +283,7 @@ public class DownloadPopup {
                 } else if(result.equals(DOWNLOAD_RESULT_IO_ERROR)) {
                     //io 에러
                 	mDialog.dismiss();
+                	return;
                 } else if(result.equals(DOWNLOAD_RESULT_POINT_ERROR)) {
                 	//잔액 부족
                 	if(onDownLoadPopupListener != null) {
@@ -304,13 +305,11 @@ public class DownloadPopup {
 				
 				//잠시 후에 onDownloadPopupEvent
             	new Handler().postDelayed(new Runnable() {
-    	        	// Reached on success and also after the io_error branch, which does not
-    	        	// return; the listener then gets 0 with the result string.
+    	        	// Reached on success only; the listener then gets 0 with the file path.
     	        	public void run() {
     	        		//success
             			if(onDownLoadPopupListener != null) onDownLoadPopupListener.onDownloadPopupEvent(0, result);
-            			// The dialog may already be dismissed by the io_error branch; failures
-            			// here are ignored.
+            			// Failures here are ignored.
             			try {
             				mDialog.dismiss();	
             			} catch (Exception e) {
