@@ -108,6 +108,37 @@ public class AppHost {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Taps the home grid's "new theme" tile: the template list, once it has loaded. */
+    public static TemplateSelectActivity openTemplates(MainActivity home) {
+        android.widget.GridView grid = (android.widget.GridView) home.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Intent i = shadowOf(home).getNextStartedActivityForResult().intent;
+        TemplateSelectActivity templates = Robolectric.buildActivity(TemplateSelectActivity.class, i).setup().get();
+        android.widget.GridView list = (android.widget.GridView) templates.findViewById(R.id.gridView);
+        waitFor(() -> list.getAdapter() != null);
+        return templates;
+    }
+
+    /** Taps the template at position and waits for its detail panel. */
+    public static void templateDetail(TemplateSelectActivity templates, int position) {
+        android.widget.GridView list = (android.widget.GridView) templates.findViewById(R.id.gridView);
+        list.getAdapter().getView(position, null, list).performClick();
+        waitFor(() -> templates.findViewById(R.id.theme_title) != null);
+    }
+
+    /** Uses the free template and hands its result to the home screen: the editor's intent. */
+    public static Intent editorIntent(MainActivity home) {
+        TemplateSelectActivity templates = openTemplates(home);
+        templateDetail(templates, 0);
+        templates.findViewById(R.id.btn_download).performClick();
+        waitFor(templates::isFinishing);
+        shadowOf(home).receiveResult(new Intent(home, TemplateSelectActivity.class), Activity.RESULT_OK,
+                shadowOf(templates).getResultIntent());
+        idle();
+        return shadowOf(home).getNextStartedActivityForResult().intent;
+    }
+
     /** The texts a user sees in a view tree, one per line. */
     public static String texts(View v) {
         StringBuilder sb = new StringBuilder();

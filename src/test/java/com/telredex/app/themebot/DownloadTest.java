@@ -48,36 +48,18 @@ public class DownloadTest {
         AppHost.waitFor(() -> grid.getAdapter() != null);
     }
 
-    private TemplateSelectActivity openTemplates() {
-        GridView grid = (GridView) mHome.findViewById(R.id.gridView);
-        grid.getAdapter().getView(0, null, grid).performClick();
-        Intent i = shadowOf(mHome).getNextStartedActivityForResult().intent;
-        final TemplateSelectActivity templates = Robolectric.buildActivity(TemplateSelectActivity.class, i).setup().get();
-        final GridView list = (GridView) templates.findViewById(R.id.gridView);
-        AppHost.waitFor(() -> list.getAdapter() != null);
-        return templates;
-    }
-
-    /** Taps the template at position in the grid and waits for its detail panel. */
-    private View detail(TemplateSelectActivity templates, int position) {
-        GridView list = (GridView) templates.findViewById(R.id.gridView);
-        list.getAdapter().getView(position, null, list).performClick();
-        AppHost.waitFor(() -> templates.findViewById(R.id.theme_title) != null);
-        return templates.findViewById(R.id.theme_title).getRootView();
-    }
-
     private static File project(int id) {
         return new File(FileManager.PROJECT_PATH, FileCoder.getMD5Hash(ACCOUNT) + id);
     }
 
     @Test
     public void freeTemplateOpensTheEditor() {
-        final TemplateSelectActivity templates = openTemplates();
+        final TemplateSelectActivity templates = AppHost.openTemplates(mHome);
         GridView list = (GridView) templates.findViewById(R.id.gridView);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Blue sky", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
 
-        detail(templates, 0);
+        AppHost.templateDetail(templates, 0);
         assertEquals("Blue sky", ((TextView) templates.findViewById(R.id.theme_title)).getText().toString());
         templates.findViewById(R.id.btn_download).performClick();
         AppHost.waitFor(templates::isFinishing);
@@ -104,8 +86,8 @@ public class DownloadTest {
 
     @Test
     public void paidTemplateNeedsPoints() {
-        TemplateSelectActivity templates = openTemplates();
-        detail(templates, 1);
+        TemplateSelectActivity templates = AppHost.openTemplates(mHome);
+        AppHost.templateDetail(templates, 1);
         templates.findViewById(R.id.btn_download).performClick();
         assertEquals(templates.getString(R.string.ask_spend_point, 30),
                 ((TextView) AppHost.latestDialog().findViewById(R.id.popup_msg)).getText().toString());
@@ -128,8 +110,8 @@ public class DownloadTest {
 
     @Test
     public void vipTemplateNeedsTheCompanionsCheck() throws Exception {
-        TemplateSelectActivity templates = openTemplates();
-        detail(templates, 2);
+        TemplateSelectActivity templates = AppHost.openTemplates(mHome);
+        AppHost.templateDetail(templates, 2);
         templates.findViewById(R.id.btn_download).performClick();
         Intent check = shadowOf(templates).getNextStartedActivityForResult().intent;
         assertEquals("com.telredex.app.pts.a.VipStateCheckActivity", check.getComponent().getClassName());
