@@ -158,6 +158,7 @@ public class BitmapHelper {
 			return null;
 		}
 		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inSampleSize = 1;
 		while (bounds.outWidth / (opts.inSampleSize * 2) >= maxWidth && bounds.outHeight / (opts.inSampleSize * 2) >= maxHeight) {
 			opts.inSampleSize *= 2;
 		}

@@ -1,6 +1,30 @@
 package com.telredex.app.themebot;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.telredex.app.themebot.data.EditImageDB;
+import com.telredex.app.themebot.gallery.FrameEditView;
+import com.telredex.app.themebot.gallery.PictureSelectActivity;
+import com.telredex.app.util.BitmapHelper;
+import com.telredex.app.util.FileManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,14 +33,74 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import static org.junit.Assert.assertFalse;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J5, J6, J7: composing the five screens in the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
+    /** The device's picture gallery: the images the test made. */
+    public static class Gallery extends ContentProvider {
+        static final List<String> IMAGES = new ArrayList<String>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String path : IMAGES) {
+                c.addRow(new Object[] { path });
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
     private MainActivity mHome;
-    private Intent mEditor;
+    private ActivityController<ThemeEditActivity> mController;
+    private ThemeEditActivity mEdit;
+
+    static File picture(String name, int color, int w, int h) throws Exception {
+        File f = new File(FileManager.BASE_PATH, name);
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        return f;
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -24,16 +108,185 @@ public class EditorTest {
         AppHost.agreed();
         AppHost.installCompanion(22);
         mHome = AppHost.launch(AppHost.companionLaunch()).get();
-        mEditor = AppHost.editorIntent(mHome);
+        mController = Robolectric.buildActivity(ThemeEditActivity.class, AppHost.editorIntent(mHome)).setup();
+        mEdit = mController.get();
+        AppHost.idle();
+        mEdit.findViewById(R.id.tutorial).performClick();
+        Gallery.IMAGES.clear();
+        Robolectric.setupContentProvider(Gallery.class, "media");
     }
 
-    @Test
-    public void editorOpens() throws Exception {
-        ActivityController<ThemeEditActivity> c = Robolectric.buildActivity(ThemeEditActivity.class, mEditor).setup();
+    private List<FrameEditView> frames() {
+        List<FrameEditView> found = new ArrayList<FrameEditView>();
+        collect(mEdit.findViewById(R.id.main_fragment), found);
+        return found;
+    }
+
+    private static void collect(View v, List<FrameEditView> found) {
+        if (v instanceof FrameEditView) {
+            found.add((FrameEditView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Taps a frame as a finger does and picks from the menu it opens. */
+    private void menu(FrameEditView frame, int button) {
+        long t = SystemClock.uptimeMillis();
+        float x = frame.getWidth() / 2f, y = frame.getHeight() / 2f;
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        PopupWindow menu = shadowOf(mEdit.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(button).performClick();
         AppHost.idle();
-        ThemeEditActivity edit = c.get();
-        System.out.println("EDITOR\n" + AppHost.texts(AppHost.screen(edit)));
-        AppHost.png(AppHost.screen(edit), new java.io.File("target/editor.png"));
-        assertFalse(edit.isFinishing());
+    }
+
+    private void next(int titleRes) {
+        mEdit.findViewById(R.id.btn_next).performClick();
+        final String title = mEdit.getString(titleRes);
+        AppHost.waitFor(() -> title.equals(((TextView) mEdit.findViewById(R.id.txt_stage_title)).getText().toString()));
+        AppHost.idle();
+        View tutorial = mEdit.findViewById(R.id.tutorial);
+        if (tutorial.getVisibility() == View.VISIBLE) {
+            tutorial.performClick();
+        }
+    }
+
+    private static int[] size(String path) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, o);
+        return new int[] { o.outWidth, o.outHeight };
+    }
+
+    private static String res(String path) {
+        return FileManager.TEMP_PATH + "/res/" + path;
+    }
+
+    /** J5: gallery fills the splash frames; next saves every screen; prev goes back. */
+    @Test
+    public void composeTheFiveScreens() throws Exception {
+        Gallery.IMAGES.add(picture("dcim/a.jpg", Color.RED, 300, 200).getPath());
+        Gallery.IMAGES.add(picture("dcim/b.jpg", Color.GREEN, 200, 300).getPath());
+        List<FrameEditView> frames = frames();
+        assertEquals(2, frames.size());
+
+        menu(frames.get(0), R.id.btn_gallery);
+        Intent pick = shadowOf(mEdit).getNextStartedActivityForResult().intent;
+        assertEquals(PictureSelectActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(2, pick.getIntExtra("max_count", 0));
+        PictureSelectActivity gallery = Robolectric.buildActivity(PictureSelectActivity.class, pick).setup().get();
+        GridView grid = (GridView) gallery.findViewById(R.id.gridView);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        gallery.findViewById(R.id.btn_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        Intent picked = shadowOf(gallery).getResultIntent();
+        assertEquals(2, picked.getStringArrayExtra("image_path").length);
+        shadowOf(mEdit).receiveResult(pick, Activity.RESULT_OK, picked);
+        AppHost.idle();
+        assertEquals(Gallery.IMAGES.get(0), frames.get(0).getFilePath());
+        assertEquals(Gallery.IMAGES.get(1), frames.get(1).getFilePath());
+        // the 300 x 200 picture is scaled to cover its frame and centred in it
+        FrameEditView first = frames.get(0);
+        float scale = Math.max(first.getWidth() / 300f, first.getHeight() / 200f);
+        float[] m = first.getMatrixData();
+        assertEquals(scale, m[android.graphics.Matrix.MSCALE_X], scale * 0.02f);
+        assertEquals((first.getWidth() - 300 * scale) / 2, m[android.graphics.Matrix.MTRANS_X], 2f);
+
+        next(R.string.title_for_stage2);
+        int[] stages = { R.string.title_for_stage3, R.string.title_for_stage4, R.string.title_for_stage5, R.string.title_for_stage6 };
+        for (int stage : stages) {
+            next(stage);
+        }
+        for (int i = 1; i <= 5; i++) {
+            int[] shot = size(FileManager.UPLOAD_PATH + "/screenshot" + i + ".jpg");
+            assertEquals("screenshot" + i, 480, shot[0]);
+            assertEquals(800, shot[1]);
+        }
+        assertEquals(720, size(res("drawable-xhdpi/thm_general_splash_image.png"))[0]);
+        for (String bg : new String[] { "thm_friendlist_bg", "thm_chatlist_bg", "thm_chatroom_bg", "thm_passlock_bg" }) {
+            int[] x = size(res("drawable-xhdpi/" + bg + ".png"));
+            int[] h = size(res("drawable-hdpi/" + bg + ".png"));
+            assertEquals(bg, 720, x[0]);
+            assertEquals(bg, 1280, x[1]);
+            assertEquals(bg, 480, h[0]);
+            assertEquals(bg, 853, h[1]);
+        }
+        EditImageDB db = new EditImageDB(mEdit);
+        List<EditImageDB.ItemRow> splash = db.getAll(EditImageDB.TABLE_SPLSH);
+        db.close();
+        assertEquals(Gallery.IMAGES.get(0), splash.get(0).path);
+
+        mEdit.findViewById(R.id.btn_prev).performClick();
+        AppHost.idle();
+        assertEquals(mEdit.getString(R.string.title_for_stage5), ((TextView) mEdit.findViewById(R.id.txt_stage_title)).getText().toString());
+    }
+
+    /** J5: the camera's picture is cropped to the frame's ratio, encrypted, and fills the frame. */
+    @Test
+    public void cameraCropsToTheFrame() throws Exception {
+        FrameEditView frame = frames().get(0);
+        menu(frame, R.id.btn_camera);
+        Intent camera = shadowOf(mEdit).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        FileOutputStream out = new FileOutputStream(output.getPath());
+        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(mEdit).receiveResult(camera, Activity.RESULT_OK, null);
+        AppHost.idle();
+
+        Intent crop = shadowOf(mEdit).getNextStartedActivityForResult().intent;
+        assertEquals(ProfileCropActivity.class.getName(), crop.getComponent().getClassName());
+        ProfileCropActivity cropper = Robolectric.buildActivity(ProfileCropActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.btn_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        String encrypted = FileManager.getEncodeUrl(output.getPath());
+        assertTrue(encrypted.endsWith(".ppts"));
+        Bitmap cropped = BitmapHelper.bitmapFromFilePathRealSize(encrypted);
+        assertNotNull(cropped);
+        // splash frame 0 is 600 x 420
+        assertEquals(1000, cropped.getWidth());
+        assertEquals(700, cropped.getHeight());
+        shadowOf(mEdit).receiveResult(crop, Activity.RESULT_OK, null);
+        AppHost.idle();
+        assertEquals(encrypted, frame.getFilePath());
+    }
+
+    /** J5: brightness and delete change the frame; the edits survive a recreate. */
+    @Test
+    public void brightnessDeleteAndRecreate() throws Exception {
+        Gallery.IMAGES.add(picture("dcim/c.jpg", Color.GRAY, 300, 200).getPath());
+        List<FrameEditView> frames = frames();
+        for (int i = 0; i < 2; i++) {
+            menu(frames.get(i), R.id.btn_gallery);
+            Intent pick = shadowOf(mEdit).getNextStartedActivityForResult().intent;
+            shadowOf(mEdit).receiveResult(pick, Activity.RESULT_OK,
+                    new Intent().putExtra("image_path", new String[] { Gallery.IMAGES.get(0) }));
+            AppHost.idle();
+        }
+        menu(frames.get(0), R.id.btn_image_effect);
+        assertEquals(View.VISIBLE, mEdit.findViewById(R.id.layout_image_effect).getVisibility());
+        SeekBar seek = (SeekBar) mEdit.findViewById(R.id.seek_bright);
+        seek.setProgress(70);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertEquals(102f, frames.get(0).getBrightnessValue(), 0.01f);
+
+        menu(frames.get(1), R.id.btn_delete);
+        assertNull(frames.get(1).getFilePath());
+
+        mController.recreate();
+        mEdit = mController.get();
+        AppHost.idle();
+        frames = frames();
+        assertEquals(Gallery.IMAGES.get(0), frames.get(0).getFilePath());
+        assertEquals(102f, frames.get(0).getBrightnessValue(), 0.01f);
+        assertNull(frames.get(1).getFilePath());
     }
 }

@@ -66,7 +66,7 @@ public class ChattingRoomEditFragment extends ThemeFragment {
 	private String CHATROOM_BG_BEFORE = "/modify/thm_chatroom_bg_b.ppts";
 	private String CHATROOM_BG_AFTER = "/modify/thm_chatroom_bg_a.ppts";
 	private String CHATROOM_BG_LINE = "/modify/thm_chatroom_bg_l.ppts";
-	private String CHATROOM_TEMP = "splash_temp_";
+	private String CHATROOM_TEMP = "chattingroom_temp_";
 	private int mBGWidth = 0;
 	private int mBGHeight = 0;
 	
@@ -118,7 +118,7 @@ public class ChattingRoomEditFragment extends ThemeFragment {
 			@Override
 			public void onOpenCamera(int width, int height, int idx) {
 				// Each slot gets its own temp file name, for example idx 2 gives
-				// "splash_temp_2.png".
+				// "chattingroom_temp_2.png".
 				String fileName = CHATROOM_TEMP + idx + ".png";
 
 				((ThemeEditActivity) getActivity()).openCamera(fileName, width, height, idx);

@@ -343,7 +343,7 @@ public class FrameEditView extends ImageView {
         float gabY = (mImageHeight * mRatio - mBitmap.getHeight() * scale) / 2;
 
         matrix.setScale(scale, scale);
-        matrix.setTranslate(gabX, gabY);
+        matrix.postTranslate(gabX, gabY);
 
         BitmapShader bms = new BitmapShader(mBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         bms.setLocalMatrix(matrix);
