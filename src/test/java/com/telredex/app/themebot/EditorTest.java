@@ -289,4 +289,136 @@ public class EditorTest {
         assertEquals(102f, frames.get(0).getBrightnessValue(), 0.01f);
         assertNull(frames.get(1).getFilePath());
     }
+
+    private static byte[] bytes(java.io.InputStream in) throws Exception {
+        try {
+            return org.apache.commons.io.IOUtils.toByteArray(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    private byte[] asset(String path) throws Exception {
+        return bytes(mEdit.getAssets().open(path));
+    }
+
+    private static byte[] file(String path) throws Exception {
+        return bytes(new java.io.FileInputStream(path));
+    }
+
+    private GridView panelGrid() {
+        GridView grid = (GridView) mEdit.findViewById(R.id.gridview);
+        assertNotNull(grid);
+        return grid;
+    }
+
+    /** J6: a tab opens the panel; the two slots apply to that tab's normal and pressed icons. */
+    @Test
+    public void tabIconsApplyOne() throws Exception {
+        next(R.string.title_for_stage2);
+        android.widget.ImageView tab = (android.widget.ImageView) mEdit.findViewById(R.id.tab_friend);
+        android.graphics.drawable.Drawable before = tab.getDrawable();
+        tab.performClick();
+        GridView grid = panelGrid();
+        String[] icons = mEdit.getAssets().list("toptabs/images");
+        assertEquals(icons.length + 1, grid.getAdapter().getCount());
+        mEdit.findViewById(R.id.view_img_before).performClick();
+        grid.getAdapter().getView(1, null, grid).performClick();
+        mEdit.findViewById(R.id.view_img_after).performClick();
+        grid.getAdapter().getView(2, null, grid).performClick();
+        mEdit.findViewById(R.id.btn_apply_one).performClick();
+        AppHost.idle();
+        assertNull(mEdit.findViewById(R.id.gridview));
+        assertTrue(java.util.Arrays.equals(asset("toptabs/images/" + icons[0]), file(res("drawable-hdpi/thm_tab_friend_icon_n.png"))));
+        assertTrue(java.util.Arrays.equals(asset("toptabs/images/" + icons[1]), file(res("drawable-hdpi/thm_tab_friend_icon_p.png"))));
+        assertTrue(before != tab.getDrawable());
+    }
+
+    /** J6: chat bubbles apply from the base set. */
+    @Test
+    public void bubbleApplies() throws Exception {
+        next(R.string.title_for_stage2);
+        next(R.string.title_for_stage3);
+        next(R.string.title_for_stage4);
+        mEdit.findViewById(R.id.layout_send_me).findViewById(R.id.txt_message).performClick();
+        GridView grid = panelGrid();
+        grid.getAdapter().getView(0, null, grid).performClick();
+        mEdit.findViewById(R.id.btn_apply_one).performClick();
+        AppHost.idle();
+        String bubble = "drawable-hdpi/thm_chatroom_message_bubble_me_bg.9.png";
+        assertTrue(java.util.Arrays.equals(asset("bubbles/files/yellow/" + bubble), file(res(bubble))));
+    }
+
+    /** J6: keypad icons apply all at once; a downloaded pack is deleted with a long press. */
+    @Test
+    public void keypadApplyAllAndDeletePack() throws Exception {
+        for (int stage : new int[] { R.string.title_for_stage2, R.string.title_for_stage3, R.string.title_for_stage4, R.string.title_for_stage5 }) {
+            next(stage);
+        }
+        mEdit.findViewById(R.id.keypad_1).performClick();
+        mEdit.findViewById(R.id.btn_apply_all).performClick();
+        AppHost.idle();
+        for (String key : new String[] { "0", "5", "back" }) {
+            assertTrue(java.util.Arrays.equals(asset("passlocknumbers/images/num_" + key + "_n.png"), file(res("drawable-hdpi/num_" + key + "_n.png"))));
+            assertTrue(java.util.Arrays.equals(asset("passlocknumbers/images/num_" + key + "_p.png"), file(res("drawable-hdpi/num_" + key + "_p.png"))));
+        }
+
+        // the shop button of the panel opens the store on the keypad tab
+        mEdit.findViewById(R.id.keypad_1).performClick();
+        android.widget.LinearLayout categories = (android.widget.LinearLayout) mEdit.findViewById(R.id.layout_horizontal);
+        assertEquals(2, categories.getChildCount());
+        categories.getChildAt(0).performClick();
+        Intent shop = shadowOf(mEdit).getNextStartedActivityForResult().intent;
+        final ThemeStoreActivity store = Robolectric.buildActivity(ThemeStoreActivity.class, shop).setup().get();
+        final GridView items = (GridView) store.findViewById(R.id.gridView);
+        AppHost.waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
+        items.getAdapter().getView(0, null, items).performClick();
+        AppHost.waitFor(() -> store.findViewById(R.id.btn_download) != null);
+        store.findViewById(R.id.btn_download).performClick();
+        AppHost.waitFor(() -> new File(FileManager.PASSLOCK_NUMBER_PATH).list() != null && new File(FileManager.PASSLOCK_NUMBER_PATH).list().length == 1);
+
+        mEdit.findViewById(R.id.keypad_1).performClick();
+        categories = (android.widget.LinearLayout) mEdit.findViewById(R.id.layout_horizontal);
+        assertEquals(3, categories.getChildCount());
+        categories.getChildAt(2).performLongClick();
+        AppHost.latestDialog().findViewById(R.id.right_btn).performClick();
+        AppHost.idle();
+        assertEquals(0, new File(FileManager.PASSLOCK_NUMBER_PATH).list().length);
+        assertEquals(2, categories.getChildCount());
+    }
+
+    /** J7: "make" takes a camera picture through the 1:1 crop into the panel's slot, and applies. */
+    @Test
+    public void makeAnIcon() throws Exception {
+        next(R.string.title_for_stage2);
+        mEdit.findViewById(R.id.tab_more).performClick();
+        GridView grid = panelGrid();
+        mEdit.findViewById(R.id.view_img_before).performClick();
+        grid.getAdapter().getView(0, null, grid).performClick();
+        TextView camera = (TextView) AppHost.latestDialog().findViewById(R.id.txt_before);
+        assertEquals(mEdit.getString(R.string.camera), camera.getText().toString());
+        camera.performClick();
+        Intent capture = shadowOf(mEdit).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.MAGENTA);
+        FileOutputStream out = new FileOutputStream(output.getPath());
+        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(mEdit).receiveResult(capture, Activity.RESULT_OK, null);
+        AppHost.idle();
+        Intent crop = shadowOf(mEdit).getNextStartedActivityForResult().intent;
+        ProfileCropActivity cropper = Robolectric.buildActivity(ProfileCropActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.btn_done).performClick();
+        shadowOf(mEdit).receiveResult(crop, Activity.RESULT_OK, null);
+        AppHost.idle();
+        android.widget.ImageView slot = (android.widget.ImageView) mEdit.findViewById(R.id.view_img_before).findViewById(R.id.thumb);
+        assertNotNull(slot.getDrawable());
+        mEdit.findViewById(R.id.btn_apply_one).performClick();
+        AppHost.idle();
+        Bitmap icon = BitmapFactory.decodeFile(res("drawable-hdpi/thm_tab_more_icon_n.png"));
+        assertEquals(300, icon.getWidth());
+        assertEquals(300, icon.getHeight());
+        assertEquals(Color.MAGENTA, icon.getPixel(150, 150));
+    }
 }
