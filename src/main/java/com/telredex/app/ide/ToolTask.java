@@ -98,7 +98,14 @@ public class ToolTask extends AsyncTask<String, Void, Boolean> {
 	 */
 	private boolean runDx(String[] args) throws Exception {
 		com.android.dx.command.dexer.Main.Arguments arguments = new com.android.dx.command.dexer.Main.Arguments();
-		arguments.parseFlags(Arrays.copyOfRange(args, 1, args.length));
+		List<String> flags = new ArrayList<String>();
+		List<String> inputs = new ArrayList<String>();
+		for (String arg : Arrays.copyOfRange(args, 1, args.length)) {
+			(arg.startsWith("--") ? flags : inputs).add(arg);
+		}
+		arguments.parseFlags(flags.toArray(new String[flags.size()]));
+		arguments.fileNames = inputs.toArray(new String[inputs.size()]);
+		arguments.makeOptionsObjects();
 		return com.android.dx.command.dexer.Main.run(arguments) == 0;
 	}
 

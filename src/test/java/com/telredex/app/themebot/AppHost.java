@@ -136,7 +136,9 @@ public class AppHost {
         shadowOf(home).receiveResult(new Intent(home, TemplateSelectActivity.class), Activity.RESULT_OK,
                 shadowOf(templates).getResultIntent());
         idle();
-        return shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent editor = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).clearNextStartedActivities();
+        return editor;
     }
 
     /** The texts a user sees in a view tree, one per line. */

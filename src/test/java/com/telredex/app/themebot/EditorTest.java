@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5, J6, J7: composing the five screens in the editor. */
+/** J5, J6, J7: composing the five screens in the editor; J8: building and uploading the theme. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
@@ -420,5 +420,77 @@ public class EditorTest {
         assertEquals(300, icon.getWidth());
         assertEquals(300, icon.getHeight());
         assertEquals(Color.MAGENTA, icon.getPixel(150, 150));
+    }
+
+    private void toUploadScreen() {
+        for (int stage : new int[] { R.string.title_for_stage2, R.string.title_for_stage3, R.string.title_for_stage4,
+                R.string.title_for_stage5, R.string.title_for_stage6 }) {
+            next(stage);
+        }
+        AppHost.waitFor(() -> MainActivity.mTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
+    private static String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(bytes(p.getInputStream()), "utf-8");
+        p.waitFor();
+        return out;
+    }
+
+    /** J8: regist builds a signed APK of the composed theme, uploads it, and the home lists it. */
+    @Test
+    public void buildAndUpload() throws Exception {
+        toUploadScreen();
+        String pkg = com.telredex.app.themebot.parser.KakaoParser.getPackageName(FileManager.TEMP_PATH);
+        assertTrue(pkg, pkg.startsWith("com.telredex.themebot.theme100"));
+        ((TextView) mEdit.findViewById(R.id.edt_projectname)).setText("Spring");
+        mEdit.findViewById(R.id.radio_public).performClick();
+        mEdit.findViewById(R.id.btn_next).performClick();
+        AppHost.waitFor(() -> AppHost.latestDialog().findViewById(R.id.txt_theme_code) != null);
+        assertEquals("TB00001", ((TextView) AppHost.latestDialog().findViewById(R.id.txt_theme_code)).getText().toString());
+
+        File apk = new File(FileManager.UPLOAD_APK_FILE_PATH);
+        String badging = run("aapt", "dump", "badging", apk.getPath());
+        assertTrue(badging, badging.contains("package: name='" + pkg + "'"));
+        assertTrue(badging, badging.contains("application-label:'\u2605Spring'") || badging.contains("application-label:'★Spring'"));
+        java.util.zip.ZipFile zip = new java.util.zip.ZipFile(apk);
+        assertNotNull(zip.getEntry("classes.dex"));
+        assertNotNull(zip.getEntry("res/drawable-hdpi-v4/thm_chatroom_message_bubble_me_bg.9.png"));
+        assertNotNull(zip.getEntry("res/drawable-xhdpi-v4/thm_general_splash_image.png"));
+        zip.close();
+        assertTrue(new com.android.apksig.ApkVerifier.Builder(apk).build().verify().isVerified());
+
+        // J9 from the completion popup: the chat app gets the theme's name, code and short link
+        AppHost.latestDialog().findViewById(R.id.btn_share_kakaotalk).performClick();
+        AppHost.waitFor(() -> shadowOf(mEdit).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(mEdit).getNextStartedActivity();
+        Intent sent = Intent.ACTION_CHOOSER.equals(chat.getAction()) ? (Intent) chat.getParcelableExtra(Intent.EXTRA_INTENT) : chat;
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("TB00001") && text.contains("http://shortener.example/s/"));
+
+        AppHost.latestDialog().findViewById(R.id.btn_ok).performClick();
+        AppHost.idle();
+        assertTrue(mEdit.isFinishing());
+        shadowOf(mHome).receiveResult(new Intent(mHome, ThemeEditActivity.class), Activity.RESULT_CANCELED, null);
+        final GridView home = (GridView) mHome.findViewById(R.id.gridView);
+        AppHost.waitFor(() -> home.getAdapter().getCount() == 2);
+        assertEquals("\u2605Spring", ((TextView) home.getAdapter().getView(1, null, home).findViewById(R.id.thumb_text)).getText().toString());
+    }
+
+    /** J8: a name under two characters uploads nothing; a failed build says so. */
+    @Test
+    public void uploadRefusesShortNamesAndReportsFailedBuilds() throws Exception {
+        toUploadScreen();
+        ((TextView) mEdit.findViewById(R.id.edt_projectname)).setText("");
+        mEdit.findViewById(R.id.btn_next).performClick();
+        AppHost.idle();
+        assertEquals(mEdit.getString(R.string.input_projectname), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!new File(FileManager.UPLOAD_APK_FILE_PATH).exists());
+
+        new File(FileManager.ANDROIDJAR_PATH).delete();
+        ((TextView) mEdit.findViewById(R.id.edt_projectname)).setText("Spring");
+        mEdit.findViewById(R.id.btn_next).performClick();
+        AppHost.waitFor(() -> mEdit.getString(R.string.faild_make_apk_file).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(!new File(FileManager.UPLOAD_APK_FILE_PATH).exists());
     }
 }
