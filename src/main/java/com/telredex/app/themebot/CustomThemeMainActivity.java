@@ -297,13 +297,17 @@ public class CustomThemeMainActivity extends FragmentActivity implements View.On
 			case R.id.btn_prev: 			onBackPressed();
 											break;
 			case R.id.btn_next: 
+								// Next moves through the three steps; on the last one it builds the theme.
+								if (mCurrentPos != 2) {
+									editNextStep();
+									break;
+								}
 								Log.d("tag", "start make apk");
 				
 								MakeApk apk = new MakeApk();
 								final String FileBasePath =  Environment.getExternalStorageDirectory() + "/iconnect/customtheme/.theme";
-								final String FileTmpPath = FileBasePath + "/theme";
 								
-								apk.makeApkFile(FileTmpPath, "a.kakao.iconnect.cookibear_rain_drop"  );
+								apk.makeApkFile(FileBasePath, "a.kakao.iconnect.cookibear_rain_drop"  );
 								break;
 		}
 	}

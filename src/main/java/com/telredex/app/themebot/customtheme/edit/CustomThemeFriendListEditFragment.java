@@ -177,6 +177,24 @@ public class CustomThemeFriendListEditFragment extends ThemeFragment {
     };
 
     /**
+     * The picked icons are written over the tapped tab's normal and pressed files in the theme
+     * folder, and the tab is redrawn from them. Any other viewId is ignored.
+     */
+    @Override
+    public void applyItem(String unSelectedPath, String selectedPath, boolean isUnselectBaseIcon, boolean isSelectBaseIcon, int viewId) {
+        int[] tabs = { R.id.tab_friend, R.id.tab_chatting, R.id.tab_recommand, R.id.tab_more };
+        String[][] icons = { { TAB_FRIEND_ICON_N, TAB_FRIEND_ICON_P }, { TAB_CHATTING_ICON_N, TAB_CHATTING_ICON_P },
+                { TAB_RECOMMAND_ICON_N, TAB_RECOMMAND_ICON_P }, { TAB_MORE_ICON_N, TAB_MORE_ICON_P } };
+        for (int i = 0; i < tabs.length; i++) {
+            if (viewId == tabs[i]) {
+                checkAndCopy(unSelectedPath, icons[i][0], isUnselectBaseIcon);
+                checkAndCopy(selectedPath, icons[i][1], isSelectBaseIcon);
+                setMenuTabDrawable(mThisView.findViewById(tabs[i]), icons[i][0], icons[i][1]);
+            }
+        }
+    }
+
+    /**
      * Builds a state selector from the normal and pressed icons, with the pressed image filling
      * both non-normal slots of createDrawableSelector. v must be an ImageView.
      */
