@@ -177,21 +177,11 @@ public class ThemeServer {
     }
 
     private static void uploadedFile(HttpExchange ex) throws IOException {
-        byte[] body = sFiles.get(ex.getRequestURI().getPath().substring("/files/".length()));
-        if (body == null) {
-            reply(ex, 404, "not found");
-        } else {
-            reply(ex, 200, body);
-        }
+        replyFile(ex, sFiles.get(ex.getRequestURI().getPath().substring("/files/".length())));
     }
 
     private static void catalogueFile(HttpExchange ex) throws IOException {
-        byte[] body = Catalogue.file(ex.getRequestURI().getPath().substring("/catalogue/".length()));
-        if (body == null) {
-            reply(ex, 404, "not found");
-        } else {
-            reply(ex, 200, body);
-        }
+        replyFile(ex, Catalogue.file(ex.getRequestURI().getPath().substring("/catalogue/".length())));
     }
 
     private static Map<String, byte[]> multipart(byte[] body) {
@@ -361,12 +351,7 @@ public class ThemeServer {
     }
 
     private static void file(HttpExchange ex) throws IOException {
-        byte[] zip = Catalogue.zip(str(data(ex).getAsJsonObject().getAsJsonObject("params"), "path"));
-        if (zip == null) {
-            reply(ex, 404, "not found");
-        } else {
-            reply(ex, 200, zip);
-        }
+        replyFile(ex, Catalogue.zip(str(data(ex).getAsJsonObject().getAsJsonObject("params"), "path")));
     }
 
     // ---- shorteners and the api jar
@@ -455,6 +440,14 @@ public class ThemeServer {
         packet.addProperty("type", type);
         packet.add("data", data);
         reply(ex, 200, packet.toString());
+    }
+
+    private static void replyFile(HttpExchange ex, byte[] body) throws IOException {
+        if (body == null) {
+            reply(ex, 404, "not found");
+        } else {
+            reply(ex, 200, body);
+        }
     }
 
     private static void reply(HttpExchange ex, int code, String body) throws IOException {

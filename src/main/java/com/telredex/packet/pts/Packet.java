@@ -5,30 +5,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * The shop and SNS servers' packet: {"type": runtime class name, "data": ...}, as in
- * com.telredex.packet.iad.Packet.
+ * The shop and SNS servers' packet: the same {"type": runtime class name, "data": ...} envelope as
+ * com.telredex.packet.iad.Packet, carrying this package's data types.
  */
-public class Packet<T> {
-
-	private String type;
-	private T data;
+public class Packet<T> extends com.telredex.packet.iad.Packet<T> {
 
 	public Packet(T src) {
-		type = src.getClass().getName();
-		data = src;
-	}
-
-	public T getData() {
-		return data;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	@Override
-	public String toString() {
-		return (new Gson()).toJson(this);
+		super(src);
 	}
 
 	/**

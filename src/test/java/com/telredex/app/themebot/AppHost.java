@@ -98,6 +98,14 @@ public class AppHost {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
     }
 
+    /** A returning user's start: server up, consent given, companion app installed, home shown. */
+    public static MainActivity home() throws Exception {
+        startServer();
+        agreed();
+        installCompanion(22);
+        return launch(companionLaunch()).get();
+    }
+
     /** The consent dialogs already answered, as on a second start. */
     public static void agreed() {
         com.telredex.app.agreement.AgreementPref.setPermissionAgree(RuntimeEnvironment.getApplication(), true);

@@ -31,10 +31,7 @@ public class CustomThemeTest {
 
     @Test
     public void previewApplyAndBuild() throws Exception {
-        AppHost.startServer();
-        AppHost.agreed();
-        AppHost.installCompanion(22);
-        AppHost.launch(AppHost.companionLaunch());
+        AppHost.home();
         AppHost.waitFor(() -> MainActivity.mTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
         // a .theme folder made like a template's theme
         File theme = new File(FileManager.CUSTOM_THEME_DEFAULT_PATH);

@@ -39,11 +39,8 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.startServer();
-        AppHost.agreed();
-        AppHost.installCompanion(22);
         SessionHolder.ACCOUNT_INFO = null;
-        mHome = AppHost.launch(AppHost.companionLaunch()).get();
+        mHome = AppHost.home();
         final GridView grid = (GridView) mHome.findViewById(R.id.gridView);
         AppHost.waitFor(() -> grid.getAdapter() != null);
     }

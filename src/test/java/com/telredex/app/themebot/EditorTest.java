@@ -104,10 +104,7 @@ public class EditorTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.startServer();
-        AppHost.agreed();
-        AppHost.installCompanion(22);
-        mHome = AppHost.launch(AppHost.companionLaunch()).get();
+        mHome = AppHost.home();
         mController = Robolectric.buildActivity(ThemeEditActivity.class, AppHost.editorIntent(mHome)).setup();
         mEdit = mController.get();
         AppHost.idle();
@@ -226,6 +223,19 @@ public class EditorTest {
         assertEquals(mEdit.getString(R.string.title_for_stage5), ((TextView) mEdit.findViewById(R.id.txt_stage_title)).getText().toString());
     }
 
+    /** The camera app answers: it writes a w x h picture where asked; the editor then asks for the crop. */
+    private Intent takePhoto(Intent capture, int w, int h, int color) throws Exception {
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(output.getPath());
+        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(mEdit).receiveResult(capture, Activity.RESULT_OK, null);
+        AppHost.idle();
+        return shadowOf(mEdit).getNextStartedActivityForResult().intent;
+    }
+
     /** J5: the camera's picture is cropped to the frame's ratio, encrypted, and fills the frame. */
     @Test
     public void cameraCropsToTheFrame() throws Exception {
@@ -234,15 +244,7 @@ public class EditorTest {
         Intent camera = shadowOf(mEdit).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap photo = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        FileOutputStream out = new FileOutputStream(output.getPath());
-        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        shadowOf(mEdit).receiveResult(camera, Activity.RESULT_OK, null);
-        AppHost.idle();
-
-        Intent crop = shadowOf(mEdit).getNextStartedActivityForResult().intent;
+        Intent crop = takePhoto(camera, 1000, 1000, Color.BLUE);
         assertEquals(ProfileCropActivity.class.getName(), crop.getComponent().getClassName());
         ProfileCropActivity cropper = Robolectric.buildActivity(ProfileCropActivity.class, crop).setup().get();
         cropper.findViewById(R.id.btn_done).performClick();
@@ -398,16 +400,7 @@ public class EditorTest {
         TextView camera = (TextView) AppHost.latestDialog().findViewById(R.id.txt_before);
         assertEquals(mEdit.getString(R.string.camera), camera.getText().toString());
         camera.performClick();
-        Intent capture = shadowOf(mEdit).getNextStartedActivityForResult().intent;
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.MAGENTA);
-        FileOutputStream out = new FileOutputStream(output.getPath());
-        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        shadowOf(mEdit).receiveResult(capture, Activity.RESULT_OK, null);
-        AppHost.idle();
-        Intent crop = shadowOf(mEdit).getNextStartedActivityForResult().intent;
+        Intent crop = takePhoto(shadowOf(mEdit).getNextStartedActivityForResult().intent, 400, 300, Color.MAGENTA);
         ProfileCropActivity cropper = Robolectric.buildActivity(ProfileCropActivity.class, crop).setup().get();
         cropper.findViewById(R.id.btn_done).performClick();
         shadowOf(mEdit).receiveResult(crop, Activity.RESULT_OK, null);

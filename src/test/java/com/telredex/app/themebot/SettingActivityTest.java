@@ -31,10 +31,7 @@ public class SettingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.startServer();
-        AppHost.agreed();
-        AppHost.installCompanion(22);
-        mHome = AppHost.launch(AppHost.companionLaunch()).get();
+        mHome = AppHost.home();
     }
 
     private SettingActivity openSettings() {
