@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 /**
- * Lets go of the drawables and listeners of a view tree that is no longer shown.
+ * Lets go of the drawables of a view tree that is no longer shown, recycling its images' bitmaps.
  */
 public class RecycleUtils {
 

@@ -13,11 +13,7 @@ public class MapBuilder {
                 .set("&ev", value == null ? null : value.toString());
     }
 
-    static MapBuilder createAppView() {
-        return new MapBuilder().set("&t", "appview");
-    }
-
-    MapBuilder set(String key, String value) {
+    private MapBuilder set(String key, String value) {
         mMap.put(key, value);
         return this;
     }
