@@ -58,6 +58,9 @@ public class DownloadTest {
 
         AppHost.templateDetail(templates, 0);
         assertEquals("Blue sky", ((TextView) templates.findViewById(R.id.theme_title)).getText().toString());
+        for (int id : new int[] { R.id.theme_title, R.id.txt_price, R.id.horizontalScrollView }) {
+            assertTrue(templates.findViewById(id).isShown() && templates.findViewById(id).getHeight() > 0);
+        }
         templates.findViewById(R.id.btn_download).performClick();
         AppHost.waitFor(templates::isFinishing);
 
@@ -149,6 +152,8 @@ public class DownloadTest {
                     && title.equals(((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.title)).getText().toString()));
             grid.getAdapter().getView(0, null, grid).performClick();
             AppHost.waitFor(() -> store.findViewById(R.id.btn_download) != null && store.findViewById(R.id.btn_download).isShown());
+            View header = store.findViewById(R.id.theme_title);
+            assertTrue(header.isShown() && header.getHeight() > 0 && store.findViewById(R.id.icon_preview_layout).isShown());
             store.findViewById(R.id.btn_download).performClick();
             final File pack = new File(folders[t], FileCoder.getMD5Hash(ACCOUNT) + ids[t]);
             AppHost.waitFor(() -> new File(pack, "icon.ppts").exists());
