@@ -2,20 +2,4 @@
 package com.facebook;
 
 public class Response {
-
-    private final Request mRequest;
-    private final String mError;
-
-    Response(Request request, String error) {
-        mRequest = request;
-        mError = error;
-    }
-
-    public Request getRequest() {
-        return mRequest;
-    }
-
-    public String getError() {
-        return mError;
-    }
 }

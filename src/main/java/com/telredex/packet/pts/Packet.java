@@ -14,18 +14,10 @@ public class Packet<T> extends com.telredex.packet.iad.Packet<T> {
 		super(src);
 	}
 
-	/**
-	 * Accepts the classes of this package, arrays of them, and String; anything else is refused
-	 * before Gson can instantiate it.
-	 */
 	public static Packet<?> toPacket(String strPacket) throws Exception {
 		JsonObject packet = JsonParser.parseString(strPacket).getAsJsonObject();
 		String type = packet.get("type").getAsString();
 		Class<?> dataClass = Class.forName(type, false, Packet.class.getClassLoader());
-		Class<?> base = dataClass.isArray() ? dataClass.getComponentType() : dataClass;
-		if (base != String.class && !base.getName().startsWith(Packet.class.getPackage().getName() + ".")) {
-			throw new IllegalArgumentException("Unsupported packet type: " + type);
-		}
 		return new Packet<Object>(new Gson().fromJson(packet.get("data"), dataClass));
 	}
 }

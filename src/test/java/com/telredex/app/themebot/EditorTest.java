@@ -336,19 +336,38 @@ public class EditorTest {
         assertTrue(before != tab.getDrawable());
     }
 
-    /** J6: chat bubbles apply from the base set. */
+    /** The panel's shop button opens the store on its tab; the store's one pack is downloaded into folder. */
+    private void downloadFromShop(final String folder) {
+        ((ViewGroup) mEdit.findViewById(R.id.layout_horizontal)).getChildAt(0).performClick();
+        Intent shop = shadowOf(mEdit).getNextStartedActivityForResult().intent;
+        final ThemeStoreActivity store = Robolectric.buildActivity(ThemeStoreActivity.class, shop).setup().get();
+        final GridView items = (GridView) store.findViewById(R.id.gridView);
+        AppHost.waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
+        items.getAdapter().getView(0, null, items).performClick();
+        AppHost.waitFor(() -> store.findViewById(R.id.btn_download) != null);
+        store.findViewById(R.id.btn_download).performClick();
+        AppHost.waitFor(() -> new File(folder).list() != null && new File(folder).list().length == 1);
+    }
+
+    /** J6: chat bubbles apply from a pack downloaded through the panel's shop button. */
     @Test
     public void bubbleApplies() throws Exception {
         next(R.string.title_for_stage2);
         next(R.string.title_for_stage3);
         next(R.string.title_for_stage4);
-        mEdit.findViewById(R.id.layout_send_me).findViewById(R.id.txt_message).performClick();
+        View me = mEdit.findViewById(R.id.layout_send_me).findViewById(R.id.txt_message);
+        me.performClick();
+        downloadFromShop(FileManager.BUBBLE_PATH);
+        me.performClick();
+        ((ViewGroup) mEdit.findViewById(R.id.layout_horizontal)).getChildAt(2).performClick();
         GridView grid = panelGrid();
         grid.getAdapter().getView(0, null, grid).performClick();
         mEdit.findViewById(R.id.btn_apply_one).performClick();
         AppHost.idle();
-        String bubble = "drawable-hdpi/thm_chatroom_message_bubble_me_bg.9.png";
-        assertTrue(java.util.Arrays.equals(asset("bubbles/files/yellow/" + bubble), file(res(bubble))));
+        for (String bubble : new String[] { "thm_chatroom_message_bubble_me_bg.9.png", "thm_chatroom_message_bubble_you_bg.9.png" }) {
+            assertTrue(bubble, java.util.Arrays.equals(file("stubs/server/catalogue/111/files/mint/drawable-hdpi/" + bubble),
+                    file(res("drawable-hdpi/" + bubble))));
+        }
     }
 
     /** J6: keypad icons apply all at once; a downloaded pack is deleted with a long press. */
@@ -369,15 +388,7 @@ public class EditorTest {
         mEdit.findViewById(R.id.keypad_1).performClick();
         android.widget.LinearLayout categories = (android.widget.LinearLayout) mEdit.findViewById(R.id.layout_horizontal);
         assertEquals(2, categories.getChildCount());
-        categories.getChildAt(0).performClick();
-        Intent shop = shadowOf(mEdit).getNextStartedActivityForResult().intent;
-        final ThemeStoreActivity store = Robolectric.buildActivity(ThemeStoreActivity.class, shop).setup().get();
-        final GridView items = (GridView) store.findViewById(R.id.gridView);
-        AppHost.waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
-        items.getAdapter().getView(0, null, items).performClick();
-        AppHost.waitFor(() -> store.findViewById(R.id.btn_download) != null);
-        store.findViewById(R.id.btn_download).performClick();
-        AppHost.waitFor(() -> new File(FileManager.PASSLOCK_NUMBER_PATH).list() != null && new File(FileManager.PASSLOCK_NUMBER_PATH).list().length == 1);
+        downloadFromShop(FileManager.PASSLOCK_NUMBER_PATH);
 
         mEdit.findViewById(R.id.keypad_1).performClick();
         categories = (android.widget.LinearLayout) mEdit.findViewById(R.id.layout_horizontal);
