@@ -102,7 +102,7 @@ public class CustomThemeMainActivity extends FragmentActivity implements View.On
 		// super.onDestroy().
 		try {
 			if( mDialog != null ) {
-				mDialog.hide();
+				mDialog.dismiss();
 				mFrameAnimation.stop();
 				mFrameAnimation.selectDrawable(0);
 			}
@@ -124,8 +124,9 @@ public class CustomThemeMainActivity extends FragmentActivity implements View.On
 	
 	@Override
 	public void onBackPressed() {
+		// On the first step the activity closes rather than popping its only fragment.
 		if (!backAndSaveFragment()) {
-			super.onBackPressed();
+			finish();
 		}
 	}
 	

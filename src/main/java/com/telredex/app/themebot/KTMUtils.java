@@ -93,7 +93,7 @@ public class KTMUtils {
 			e.printStackTrace();
 			return null;
 		}
-		md.update(instr.getBytes(), 0, instr.length());
+		md.update(instr.getBytes());
 		outbytes = md.digest();
 		result = new BigInteger(1, outbytes).toString(16);
 		return result;

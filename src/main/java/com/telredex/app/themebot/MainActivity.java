@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 
         try {
             if (mDialog != null) {
-                mDialog.hide();
+                mDialog.dismiss();
                 mFrameAnimation.stop();
                 mFrameAnimation.selectDrawable(0);
                 mFrameAnimation = null;
@@ -152,9 +152,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     ivCheckPrivacy.setSelected(!ivCheckPrivacy.isSelected());
-                    if (ivCheckPrivacy.isSelected() && ivCheckService.isSelected()) {
-                        ivCheckAll.setSelected(true);
-                    }
+                    ivCheckAll.setSelected(ivCheckPrivacy.isSelected() && ivCheckService.isSelected());
                 }
             });
             View viewTouchAgreementLeft = dialog.findViewById(R.id.view_touch_agreement_left);
@@ -162,9 +160,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     ivCheckService.setSelected(!ivCheckService.isSelected());
-                    if (ivCheckPrivacy.isSelected() && ivCheckService.isSelected()) {
-                        ivCheckAll.setSelected(true);
-                    }
+                    ivCheckAll.setSelected(ivCheckPrivacy.isSelected() && ivCheckService.isSelected());
                 }
             });
             View viewTouchAgreementAllLeft = dialog.findViewById(R.id.view_touch_agreement_all_left);
@@ -396,14 +392,17 @@ public class MainActivity extends Activity {
             PTSSession.handleException(MainActivity.this, e);
         }
 
-        float curr = Float.valueOf(currVersionName);
-        float downVersion = Float.valueOf(version);
-
-        if (curr < downVersion) {
-            return true;
-        } else {
-            return false;
+        // Dotted parts compare as numbers, so 1.10 is newer than 1.9 and 1.0.1 newer than 1.0.
+        String[] curr = currVersionName.split("\\.");
+        String[] downVersion = version.trim().split("\\.");
+        for (int i = 0; i < Math.max(curr.length, downVersion.length); i++) {
+            int c = i < curr.length ? Integer.parseInt(curr[i]) : 0;
+            int d = i < downVersion.length ? Integer.parseInt(downVersion[i]) : 0;
+            if (c != d) {
+                return c < d;
+            }
         }
+        return false;
     }
 
     /**
@@ -555,7 +554,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (mLayoutBottomEdit.getVisibility() == View.VISIBLE) {
+        if (mLayoutBottomEdit != null && mLayoutBottomEdit.getVisibility() == View.VISIBLE) {
             mLayoutBottomEdit.setVisibility(View.GONE);
             if (mProjectListAdapter != null) {
                 mProjectListAdapter.reset();
@@ -602,6 +601,8 @@ public class MainActivity extends Activity {
                     return RESULT_SUCESS;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A broken download leaves no partial jar that would pass the existence check.
+                    new File(Environment.getExternalStorageDirectory(), "iconnect/themebot/android-api8.jar").delete();
                 }
                 return resultMsg;
             }
@@ -672,7 +673,7 @@ public class MainActivity extends Activity {
         try {
             if (isShowDialog == false) {
                 if (mDialog != null) {
-                    mDialog.hide();
+                    mDialog.dismiss();
                     mFrameAnimation.stop();
                     mFrameAnimation.selectDrawable(0);
                 }

@@ -193,7 +193,7 @@ public class TemplateSelectActivity extends Activity implements
 				View v = inflater.inflate(R.layout.loading, null);
 				
 				if(mDialog != null) {
-					mDialog.hide();
+					mDialog.dismiss();
 					frameAnimation.stop();
 					frameAnimation.selectDrawable(0);
 				}
@@ -212,6 +212,7 @@ public class TemplateSelectActivity extends Activity implements
 				mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
+						isShowDialog = false;
 						cancelSentRequest();
 					}
 				});
@@ -490,8 +491,6 @@ public class TemplateSelectActivity extends Activity implements
 										Intent intent = new Intent();
 										intent.setClassName(PTS_PKG_NAME,
 												PTS_CLASS_NAME);
-										intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-												| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 										startActivityForResult(intent,
 												RESULT_CHECK_VIP_STATE);
 									} catch (Exception e) {

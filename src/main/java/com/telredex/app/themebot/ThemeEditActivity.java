@@ -288,7 +288,7 @@ public class ThemeEditActivity extends FragmentActivity implements View.OnClickL
             }
             
             if(mDialog != null){
-                mDialog.hide();
+                mDialog.dismiss();
                 mFrameAnimation.stop();
                 mFrameAnimation.selectDrawable(0);
             }
@@ -714,6 +714,8 @@ public class ThemeEditActivity extends FragmentActivity implements View.OnClickL
 	    
 	    if(projectName.length() < 2){
 	        Toast.makeText(this, R.string.input_projectname, Toast.LENGTH_SHORT).show();            
+	        mThemeUploadDlg.hide();
+	        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    }
 	    else{
 	        mProjectName = projectName;
@@ -1011,7 +1013,7 @@ public class ThemeEditActivity extends FragmentActivity implements View.OnClickL
                 }
             }
             else if(REQUEST_IMAGE_CROP_FROM_SLIDE_STORE == requestCode) {
-                if(resultCode == RESULT_OK) {
+                if(resultCode == RESULT_OK && mSlidingStoreView != null) {
                     mSlidingStoreView.setImagePath(FileManager.getEncodeUrl(mCameraTempPath));
                 }
             }
@@ -1103,7 +1105,7 @@ public class ThemeEditActivity extends FragmentActivity implements View.OnClickL
 		try {
 			if (!isShowDialog) {
 				if(mDialog!=null) {
-					mDialog.hide();
+					mDialog.dismiss();
 					mFrameAnimation.stop();
 					mFrameAnimation.selectDrawable(0);
 				}

@@ -117,6 +117,9 @@ public class ThemeFragment extends Fragment {
 		 // Errors are swallowed so super.onDestroy always runs.
 		 try {
 			 recycle();
+			 if (mDialog != null) {
+				 mDialog.dismiss();
+			 }
 			 RecycleUtils.recursiveRecycle((View) getView());
 			 System.gc();
 		 } catch (Exception e) {
@@ -143,9 +146,9 @@ public class ThemeFragment extends Fragment {
 
 	 public void startFragment(Class<?> f, Bundle bundle) {
 		 if (mActivity.getClass().getName().equals(ThemeEditActivity.class.getName())) {
-			 ((ThemeEditActivity) mActivity).removeAllStack();
+			 ((ThemeEditActivity) mActivity).changeFragment(f, bundle);
 		 } else if (mActivity.getClass().getName().equals(CustomThemeMainActivity.class.getName())){
-			 ((CustomThemeMainActivity) mActivity).removeAllStack();
+			 ((CustomThemeMainActivity) mActivity).changeFragment(f, bundle);
 		 } 		 
 	 }
 	
@@ -163,7 +166,7 @@ public class ThemeFragment extends Fragment {
 	 public void setResult(int result, Bundle data) {
 		 mRequestCode = result;
 		 mSavedBundle = data;
-		 mActivity = (ThemeEditActivity)getActivity();
+		 mActivity = getActivity();
 		// it should back stack
 		mActivity.onBackPressed();
 	 }
@@ -219,10 +222,10 @@ public class ThemeFragment extends Fragment {
 	 public void showLoadingDialog() {
 		 try {
 			// The flag stops a second dialog from stacking on a visible one. Any earlier dialog is
-			// hidden and its animation reset to frame 0 before a new one is built.
+			// dismissed and its animation reset to frame 0 before a new one is built.
 			if (!isShowDialog) {
 				if (mDialog != null) {
-					mDialog.hide();
+					mDialog.dismiss();
 					mFrameAnimation.stop();
 					mFrameAnimation.selectDrawable(0);
 				}

@@ -156,6 +156,9 @@ public class ThemeStoreActivity extends Activity implements ThemeItemListAdapter
 
 	@Override
 	protected void onDestroy() {		
+		if(mDialog != null){
+			mDialog.dismiss();
+		}
 		if(mThemeListAdapter != null){
 			mThemeListAdapter.recycle();
 		}		
@@ -263,6 +266,7 @@ public class ThemeStoreActivity extends Activity implements ThemeItemListAdapter
 					ThemeItemListAdapter adapter = new ThemeItemListAdapter(ThemeStoreActivity.this, items);
 					adapter.setOnItemClickListener(ThemeStoreActivity.this);
 					mGridView.setAdapter(adapter);
+					mThemeListAdapter = adapter;
 				}
 			} catch (Exception e) {
 			}
@@ -352,6 +356,12 @@ public class ThemeStoreActivity extends Activity implements ThemeItemListAdapter
 	public void showProgressDialog() {
 		try {
 			if (!isShowDialog) {
+				if (mDialog != null) {
+					mDialog.dismiss();
+					frameAnimation.stop();
+					frameAnimation.selectDrawable(0);
+				}
+				
 				View v = LayoutInflater.from(this).inflate(R.layout.loading, null);
 				
 				ImageView image = (ImageView) v.findViewById(R.id.img_loading);
@@ -359,12 +369,6 @@ public class ThemeStoreActivity extends Activity implements ThemeItemListAdapter
 				frameAnimation = (AnimationDrawable) image.getBackground();
 
 				frameAnimation.start();
-				
-				if (mDialog != null) {
-					mDialog.hide();
-					frameAnimation.stop();
-					frameAnimation.selectDrawable(0);
-				}
 				
 				
 				if(!isFinishing()) {
@@ -378,6 +382,7 @@ public class ThemeStoreActivity extends Activity implements ThemeItemListAdapter
 					mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
+							isShowDialog = false;
 							cancelSentRequest();
 						}
 					});

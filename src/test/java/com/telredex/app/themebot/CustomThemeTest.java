@@ -70,5 +70,12 @@ public class CustomThemeTest {
         Process p = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).redirectErrorStream(true).start();
         String badging = IOUtils.toString(p.getInputStream(), "utf-8");
         assertTrue(badging, badging.contains("package: name='" + PKG + "'"));
+
+        // back steps down to the friend list, and there closes the editor
+        custom.onBackPressed();
+        custom.onBackPressed();
+        AppHost.idle();
+        custom.onBackPressed();
+        assertTrue(custom.isFinishing());
     }
 }

@@ -26,6 +26,7 @@ import themeserver.ThemeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,12 @@ public class DownloadTest {
         assertEquals(templates.getString(R.string.used_x_point, 30), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Project and pack folders are named by the MD5 of the whole login id, in any script. */
+    @Test
+    public void folderNamesHashTheWholeLoginId() {
+        assertNotEquals(KTMUtils.getMD5Hash("\uae40\ubbfc\uc218"), KTMUtils.getMD5Hash("\uae40\ubbfc\uc9c0"));
+    }
+
     @Test
     public void vipTemplateNeedsTheCompanionsCheck() throws Exception {
         TemplateSelectActivity templates = AppHost.openTemplates(mHome);
@@ -115,6 +122,8 @@ public class DownloadTest {
         templates.findViewById(R.id.btn_download).performClick();
         Intent check = shadowOf(templates).getNextStartedActivityForResult().intent;
         assertEquals("com.telredex.app.pts.a.VipStateCheckActivity", check.getComponent().getClassName());
+        // a result comes back from a new task only as an at once cancel
+        assertEquals(0, check.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(templates).receiveResult(check, android.app.Activity.RESULT_OK, null);
         AppHost.waitFor(() -> AppHost.latestDialog().findViewById(R.id.popup_msg) != null);
         assertEquals(templates.getString(R.string.popup_move_to_vip_page),

@@ -424,6 +424,11 @@ public class EditorTest {
         assertEquals(300, icon.getWidth());
         assertEquals(300, icon.getHeight());
         assertEquals(Color.MAGENTA, icon.getPixel(150, 150));
+
+        // the editor recreated while the crop screen is open: its answer is dropped, not a crash
+        mController.recreate();
+        mEdit = mController.get();
+        mEdit.onActivityResult(105, Activity.RESULT_OK, null);
     }
 
     private void toUploadScreen() {
@@ -490,6 +495,8 @@ public class EditorTest {
         AppHost.idle();
         assertEquals(mEdit.getString(R.string.input_projectname), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(!new File(FileManager.UPLOAD_APK_FILE_PATH).exists());
+        assertTrue(!AppHost.latestDialog().isShowing());
+        assertEquals(0, mEdit.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         new File(FileManager.ANDROIDJAR_PATH).delete();
         ((TextView) mEdit.findViewById(R.id.edt_projectname)).setText("Spring");

@@ -152,7 +152,7 @@ public class HomeTest {
         Dialog latest = AppHost.latestDialog();
         assertTrue(latest == null || latest.findViewById(R.id.popup_msg) == null);
 
-        ThemeServer.setVersion("1.1,com.telredex.app.themebot");
+        ThemeServer.setVersion("1.0.1,com.telredex.app.themebot");
         final MainActivity activity = AppHost.launch(AppHost.companionLaunch()).get();
         AppHost.waitFor(() -> AppHost.latestDialog() != null && AppHost.latestDialog().findViewById(R.id.popup_msg) != null);
         assertEquals(activity.getString(R.string.found_new_version_summary),

@@ -59,8 +59,15 @@ public class MainActivityTest {
         privacy.findViewById(R.id.view_touch_agreement_right).performClick();
         assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("type", 0));
 
-        // ticking the service box too makes "all" selected
-        privacy.findViewById(R.id.view_touch_agreement_left).performClick();
+        // "all" ticks both; unticking one of them unticks "all" again
+        privacy.findViewById(R.id.view_touch_agreement_all_left).performClick();
+        privacy.findViewById(R.id.view_touch_privacy_left).performClick();
+        assertFalse(privacy.findViewById(R.id.checkbox_agreement_all).isSelected());
+        privacy.findViewById(R.id.btn_ok).performClick();
+        assertTrue(privacy.isShowing());
+
+        // ticking the privacy box again makes "all" selected
+        privacy.findViewById(R.id.view_touch_privacy_left).performClick();
         assertTrue(privacy.findViewById(R.id.checkbox_agreement_all).isSelected());
         privacy.findViewById(R.id.btn_ok).performClick();
         AppHost.idle();
@@ -95,6 +102,7 @@ public class MainActivityTest {
         assertEquals("market://details?id=" + AppHost.PTS_PKG, market.getDataString());
         assertTrue(activity.isFinishing());
         assertNull(Pref.load(activity, "login_account"));
+        activity.onBackPressed();
 
         AppHost.installCompanion(21);
         activity = AppHost.launch(AppHost.companionLaunch()).get();
