@@ -86,7 +86,7 @@ public class MakeApk implements ToolTask.OnTaskListener{
 	public boolean makeCrunchPngFile(String folderPath, String packageName) {
 		mCurrentProcess = MODE_CRUNCH_PNG;
 		String res = folderPath+"/res";
-		String req = String.format("crunch -V -S %s/res -I %s -C %s", folderPath, res, ANDROID_JAR, folderPath);
+		String req = String.format("crunch -V -S %s -I %s -C %s", res, ANDROID_JAR, folderPath);
 		excuteToolTask(AAPT, req, 0);
 		return false;		
 	}

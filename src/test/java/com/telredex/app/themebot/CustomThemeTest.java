@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,5 +78,22 @@ public class CustomThemeTest {
         AppHost.idle();
         custom.onBackPressed();
         assertTrue(custom.isFinishing());
+    }
+
+    /** The parser's setters report a file they could not rewrite; a well-formed one is rewritten. */
+    @Test
+    public void parserSettersReportFilesTheyCannotRewrite() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("theme").toFile();
+        FileUtils.write(new File(dir, "AndroidManifest.xml"), "<selector/>", "utf-8");
+        assertFalse(KakaoParser.setPackageName(dir.getPath(), PKG));
+        assertFalse(KakaoParser.setVersionName(dir.getPath(), "2"));
+        assertFalse(KakaoParser.setVersionCode(dir.getPath(), "2"));
+        File values = new File(dir, "values.xml");
+        FileUtils.write(values, "<selector", "utf-8");
+        assertFalse(KakaoParser.setStringFromString(values.getPath(), "app_name", "x"));
+        assertFalse(KakaoParser.setStringFromColors(values.getPath(), "title", "#000000"));
+        FileUtils.write(values, "<resources/>", "utf-8");
+        assertFalse(KakaoParser.setStringFromColorFile(values.getPath(), "#000000"));
+        assertTrue(KakaoParser.setStringFromString(values.getPath(), "app_name", "x"));
     }
 }

@@ -87,6 +87,7 @@ public class EditImageDB
 				list.add( makeRowFromCursor(c) );
 				c.moveToNext();
 			}
+			c.close();
 		}
 		
 		return list;

@@ -47,6 +47,7 @@ public class ThemeDB
 			// The file is opened read-only. NO_LOCALIZED_COLLATORS skips setting up the localized
 			// collator.
 			mDB = SQLiteDatabase.openDatabase(themePath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			return true;
 		}
 		catch( Exception e )
 		{
@@ -96,6 +97,7 @@ public class ThemeDB
 					c.moveToNext();
 					nCount++;
 				}
+				c.close();
 			}
 	
 		}
@@ -170,6 +172,7 @@ public class ThemeDB
 				c.moveToNext();
 				nCount++;
 			}
+			c.close();
 		}
 
 		return pt;

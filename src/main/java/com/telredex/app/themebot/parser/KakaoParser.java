@@ -83,6 +83,7 @@ public class KakaoParser {
                 DocumentBuilderFactory dmf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db      = dmf.newDocumentBuilder();
                 Document document       = db.parse(fis);
+                fis.close();
 
                 NodeList nodes          = document.getElementsByTagName("manifest");
                 Node node               = nodes.item( 0 );
@@ -106,11 +107,11 @@ public class KakaoParser {
                 }
     
                 saveXml( file, document );
+                bResult = true;
             }
             catch( Exception e ) 
             {
             }
-            bResult = true;
         }
         return bResult;
     }
@@ -174,6 +175,7 @@ public class KakaoParser {
                 DocumentBuilderFactory dmf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db      = dmf.newDocumentBuilder();
                 Document document       = db.parse(fis);
+                fis.close();
 
                 NodeList nodes          = document.getElementsByTagName("manifest");
                 Node node               = nodes.item( 0 );
@@ -196,11 +198,11 @@ public class KakaoParser {
                 }
     
                 saveXml( file, document );
+                bResult = true;
             }
             catch( Exception e ) 
             {
             }
-            bResult = true;
         }
         return bResult;
     }
@@ -262,6 +264,7 @@ public class KakaoParser {
                 DocumentBuilderFactory dmf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db      = dmf.newDocumentBuilder();
                 Document document       = db.parse(fis);
+                fis.close();
 
                 NodeList nodes          = document.getElementsByTagName("manifest");
                 Node node               = nodes.item( 0 );
@@ -283,11 +286,11 @@ public class KakaoParser {
                 }
     
                 saveXml( file, document );
+                bResult = true;
             }
             catch( Exception e ) 
             {
             }
-            bResult = true;
         }
         return bResult;
     }
@@ -544,6 +547,7 @@ public class KakaoParser {
                 DocumentBuilderFactory dmf  = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db          = dmf.newDocumentBuilder();
                 Document document           = db.parse(fis);
+                fis.close();
 
                 NodeList nodes      = document.getElementsByTagName("resources");
                 Node node               = nodes.item( 0 );
@@ -575,12 +579,12 @@ public class KakaoParser {
                 // The file is rewritten even when no entry matched the name, so a call with an
                 // unknown name still reserializes the whole file.
                 saveXml( fileName, document );
+                bResult = true;
             
             } catch( Exception e ) 
             {
             }   
             
-            bResult = true;
         }
     
         return bResult;
@@ -652,6 +656,7 @@ public class KakaoParser {
                 DocumentBuilderFactory dmf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db      = dmf.newDocumentBuilder();
                 Document document       = db.parse(fis);
+                fis.close();
 
                 NodeList nodes      = document.getElementsByTagName("resources");
                 Node node               = nodes.item( 0 );
@@ -682,11 +687,11 @@ public class KakaoParser {
                 }
     
                 saveXml( fileName, document );
+                bResult = true;
                 
             } catch( Exception e ) 
             {
             }
-            bResult = true;
         }
         
         return bResult;
@@ -750,6 +755,7 @@ public class KakaoParser {
                 DocumentBuilderFactory dmf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db      = dmf.newDocumentBuilder();
                 Document document       = db.parse(fis);
+                fis.close();
 
                 NodeList nodes      = document.getElementsByTagName("selector");
                 Node node               = nodes.item( 0 );
@@ -774,11 +780,11 @@ public class KakaoParser {
                 }
     
                 saveXml( fileName, document );
+                bResult = true;
                 
             } catch( Exception e ) 
             {
             }
-            bResult = true;
         }
         return bResult;
     }
@@ -786,19 +792,15 @@ public class KakaoParser {
     /**
      * Writes the whole DOM back over the file with a default identity Transformer. The output is a
      * fresh serialization, so the original formatting and the XML declaration may differ. Failures
-     * stop here and are not passed back to the caller.
+     * are passed back to the caller.
      */
-    public static void saveXml( File fileName, Document document )
+    public static void saveXml( File fileName, Document document ) throws Exception
     {
-        try {
             TransformerFactory factory  = TransformerFactory.newInstance();
             Transformer transformer     = factory.newTransformer();
             DOMSource source            = new DOMSource( document );
             StreamResult result         = new StreamResult( fileName );
             transformer.transform(source, result);
-        } catch (Exception e) 
-        {
-        } 
     }
     
 }
