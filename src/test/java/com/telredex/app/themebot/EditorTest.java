@@ -140,6 +140,18 @@ public class EditorTest {
         AppHost.idle();
     }
 
+    /** Long-presses from, moves the finger onto to's middle (unless null), and lifts it. */
+    private void drag(FrameEditView from, FrameEditView to) {
+        from.performLongClick();
+        long t = SystemClock.uptimeMillis();
+        if (to != null) {
+            float x = to.getLeft() + to.getWidth() / 2f - from.getLeft(), y = to.getTop() + to.getHeight() / 2f - from.getTop();
+            from.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        from.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHost.idle();
+    }
+
     private void next(int titleRes) {
         mEdit.findViewById(R.id.btn_next).performClick();
         final String title = mEdit.getString(titleRes);
@@ -194,6 +206,12 @@ public class EditorTest {
         assertEquals(scale, m[android.graphics.Matrix.MSCALE_X], scale * 0.02f);
         assertEquals((first.getWidth() - 300 * scale) / 2, m[android.graphics.Matrix.MTRANS_X], 2f);
 
+        // a frame dropped on the other swaps their pictures; one then released unmoved swaps nothing
+        drag(frames.get(0), frames.get(1));
+        assertEquals(Gallery.IMAGES.get(1), frames.get(0).getFilePath());
+        drag(frames.get(0), null);
+        assertEquals(Gallery.IMAGES.get(1), frames.get(0).getFilePath());
+
         next(R.string.title_for_stage2);
         int[] stages = { R.string.title_for_stage3, R.string.title_for_stage4, R.string.title_for_stage5, R.string.title_for_stage6 };
         for (int stage : stages) {
@@ -216,7 +234,7 @@ public class EditorTest {
         EditImageDB db = new EditImageDB(mEdit);
         List<EditImageDB.ItemRow> splash = db.getAll(EditImageDB.TABLE_SPLSH);
         db.close();
-        assertEquals(Gallery.IMAGES.get(0), splash.get(0).path);
+        assertEquals(Gallery.IMAGES.get(1), splash.get(0).path);
 
         mEdit.findViewById(R.id.btn_prev).performClick();
         AppHost.idle();
@@ -259,6 +277,26 @@ public class EditorTest {
         shadowOf(mEdit).receiveResult(crop, Activity.RESULT_OK, null);
         AppHost.idle();
         assertEquals(encrypted, frame.getFilePath());
+    }
+
+    /** J5: a splash with no source image, and a friend list whose size file is unreadable, still save. */
+    @Test
+    public void screensSaveWithoutTheirSizeSource() throws Exception {
+        String project = FileManager.PROJECT_PATH + "/" + mEdit.getProjectFolder() + "/modify/";
+        for (String gone : new String[] { res("drawable-xhdpi/thm_general_splash_image.png"),
+                project + "thm_general_splash_image_b.ppts", project + "thm_general_splash_image_a.ppts" }) {
+            new File(gone).delete();
+        }
+        FileOutputStream junk = new FileOutputStream(res("drawable-xhdpi/thm_friendlist_bg.png"));
+        junk.write("not a picture".getBytes());
+        junk.close();
+        mController.recreate();
+        mEdit = mController.get();
+        AppHost.idle();
+        next(R.string.title_for_stage2);
+        assertTrue(size(res("drawable-xhdpi/thm_general_splash_image.png"))[0] > 0);
+        next(R.string.title_for_stage3);
+        assertTrue(size(res("drawable-xhdpi/thm_friendlist_bg.png"))[0] > 0);
     }
 
     /** J5: brightness and delete change the frame; the edits survive a recreate. */
@@ -325,7 +363,11 @@ public class EditorTest {
         String[] icons = mEdit.getAssets().list("toptabs/images");
         assertEquals(icons.length + 1, grid.getAdapter().getCount());
         mEdit.findViewById(R.id.view_img_before).performClick();
-        grid.getAdapter().getView(1, null, grid).performClick();
+        View picked = grid.getAdapter().getView(1, null, grid);
+        picked.performClick();
+        // its cell, recycled for another icon, shows no check mark
+        grid.getAdapter().getView(3, picked, grid);
+        assertEquals(View.INVISIBLE, picked.findViewById(R.id.img_checked).getVisibility());
         mEdit.findViewById(R.id.view_img_after).performClick();
         grid.getAdapter().getView(2, null, grid).performClick();
         mEdit.findViewById(R.id.btn_apply_one).performClick();

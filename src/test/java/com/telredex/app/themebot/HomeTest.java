@@ -94,8 +94,12 @@ public class HomeTest {
 
         first.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_btn).getVisibility());
+        // the selected theme scrolled back into another cell keeps one selection line in all
+        View again = adapter.getView(1, null, grid);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.layout_select).getVisibility());
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.layout_btn).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.layout_select).getVisibility());
     }
 
     /** J9 and J10: share through the shortener, and open the theme in the companion app. */

@@ -131,6 +131,7 @@ public class ProjectListAdapter extends BaseAdapter{
 		// selected position.
 		if(mSelectPosition == position){
 			holder.selectLine.setVisibility(View.VISIBLE);
+			mSelectedView = holder.selectLine;
 		}else{
 			holder.selectLine.setVisibility(View.GONE);	
 		}

@@ -45,6 +45,7 @@ public class StoreIconListAdapter extends BaseAdapter{
 	private OnItemClicklistener mItemClickListener;
 	
 	private boolean mbHideCameraIcon = false;
+	private int mCheckedPosition = -1;
 	private int mCurrentType;
 	private float mWidth;
 	private float mHeight;
@@ -199,18 +200,26 @@ public class StoreIconListAdapter extends BaseAdapter{
 		}else{
 			// Position 0 of these types is the direct-make tile. It carries no paths and is not a
 			// base icon.
-			if(position == 0){
+			// With the camera icon hidden there is no such tile and no shift.
+			int shift = mbHideCameraIcon ? 0 : 1;
+			if(position == 0 && !mbHideCameraIcon){
 				unSelectedPath = null;
 				selectedPath = null;
 			}else{
-				unSelectedPath = mIconPathes[position - 1].unSelectedFilePath;
-				selectedPath = mIconPathes[position - 1].selectedFilePath;
-				isBaseIcon = mIconPathes[position - 1].isBaseItem;
+				unSelectedPath = mIconPathes[position - shift].unSelectedFilePath;
+				selectedPath = mIconPathes[position - shift].selectedFilePath;
+				isBaseIcon = mIconPathes[position - shift].isBaseItem;
 			}
 		}
 		
 		uPath = unSelectedPath;
 		sPath = selectedPath;
+		
+		// A recycled cell shows the check mark only for the checked position.
+		holder.checked.setVisibility(position == mCheckedPosition ? View.VISIBLE : View.INVISIBLE);
+		if(position == mCheckedPosition){
+			mCurrentCheckedImage = holder.checked;
+		}
 		
 		// A null unselected path shows the make drawable instead of an icon.
 		if(uPath == null){
@@ -244,6 +253,7 @@ public class StoreIconListAdapter extends BaseAdapter{
 						mItemClickListener.onBubbleItemClicked(sPath, isBaseIcon2);
 						holder.checked.setVisibility(View.VISIBLE);
 						mCurrentCheckedImage = holder.checked;
+						mCheckedPosition = position;
 					}else if(mCurrentType == FileManager.TYPE_PASSLOCK_NUM_ICON){
 						if(mCurrentCheckedImage != null){
 							mCurrentCheckedImage.setVisibility(View.INVISIBLE);
@@ -252,10 +262,11 @@ public class StoreIconListAdapter extends BaseAdapter{
 						holder.checked.setVisibility(View.VISIBLE);
 						mItemClickListener.onItemClickListener(uPath, sPath, isBaseIcon2);
 						mCurrentCheckedImage = holder.checked;
+						mCheckedPosition = position;
 					}else{
 						// The direct-make tile starts the make flow and leaves the current check
 						// mark in place.
-						if(position == 0){
+						if(position == 0 && !mbHideCameraIcon){
 							mItemClickListener.onDirectMake();
 						}else{
 							if(mCurrentCheckedImage != null){
@@ -266,6 +277,7 @@ public class StoreIconListAdapter extends BaseAdapter{
 							holder.checked.setVisibility(View.VISIBLE);
 							mItemClickListener.onItemClickListener(uPath, sPath, isBaseIcon2);
 							mCurrentCheckedImage = holder.checked;
+							mCheckedPosition = position;
 						}
 					}
 				}

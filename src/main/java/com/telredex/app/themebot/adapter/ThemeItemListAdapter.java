@@ -119,10 +119,12 @@ public class ThemeItemListAdapter extends BaseAdapter{
 		final ThemeItem item = mThemeItems[position];
 		holder.title.setText(item.title);
 		
-		// Only nonzero points are formatted with x_point. Zero points skip setting the price text.
+		// Only nonzero points are formatted with x_point. Zero points clear it.
 		if(item.point != 0){
 			String str = mContext.getString(R.string.x_point, item.point);
 			holder.price.setText(str);
+		}else{
+			holder.price.setText("");
 		}
 		
 		ImageManager3.getInstance(mContext).displayImage(item.thumbUrl, holder.thumb, true);

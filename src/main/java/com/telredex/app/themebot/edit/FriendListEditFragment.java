@@ -133,7 +133,7 @@ public class FriendListEditFragment extends ThemeFragment {
 				+ FRIENDLIST_BG_LINE;
 
 		// The xhdpi background fixes the frame size, and capture reuses that size when saving. If
-		// the file cannot be decoded, the frame size stays at 0 x 0.
+		// the file cannot be decoded, the loaded backgrounds' size is taken later.
 		Bitmap bm = BitmapHelper
 				.bitmapFromFilePathRealSize(FRIENDLIST_BG_XDPI);
 		if (bm != null) {
@@ -180,9 +180,9 @@ public class FriendListEditFragment extends ThemeFragment {
 						Bitmap foreGroundBG = BitmapHelper
 								.bitmapFromFilePath(getActivity(), a);
 
-						// The sizes are replaced only when one of them is negative. When both
+						// The sizes are replaced only when one of them is not positive. When both
 						// bitmaps load, the foreground size wins because it is assigned last.
-						if (mBGWidth < 0 || mBGHeight < 0) {
+						if (mBGWidth <= 0 || mBGHeight <= 0) {
 							if (backGroundBG != null) {
 								mBGWidth = backGroundBG.getWidth();
 								mBGHeight = backGroundBG.getHeight();
@@ -341,8 +341,8 @@ public class FriendListEditFragment extends ThemeFragment {
 					bmp.recycle();
 					mFrameControlView.resetCaptureImage(); 
 				}
-				mFrameControlView.showLine();
 			}
+			mFrameControlView.showLine();
 			mThisView.findViewById(R.id.root).destroyDrawingCache();
 			Handler handler = (Handler) msg.obj;
 			if (handler != null) {

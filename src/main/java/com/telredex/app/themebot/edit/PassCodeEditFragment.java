@@ -245,10 +245,9 @@ public class PassCodeEditFragment extends ThemeFragment {
 		Drawable keypad_bg_p = BitmapHelper.ninePatchDrawableFromFilePath(getActivity(),
 				FileManager.TEMP_PATH + "/res/drawable-hdpi/passlock_keypad_button_bg_p.9.png", true);
 	
-		// One selector instance is shared by every keypad button.
-		StateListDrawable keypad_bg_drawable = ResUtil.createDrawableSelector(keypad_bg_n, keypad_bg_p, keypad_bg_p);
-		
 		for (int i = 0; i < mKeypadIds.length; i++) {
+			// Each keypad button gets its own selector, so its pressed state is its own.
+			StateListDrawable keypad_bg_drawable = ResUtil.createDrawableSelector(keypad_bg_n, keypad_bg_p, keypad_bg_p);
 			String path = FileManager.TEMP_PATH + "/res/drawable-hdpi/" + mStrKeyPadImages[i];
 			
 			ImageButton btn = (ImageButton)mThisView.findViewById(mKeypadIds[i]);

@@ -204,8 +204,12 @@ public class SplashEditFragment extends ThemeFragment {
 			Bitmap frameBM = mFrameControlView.getCaptureImage();
 			if (frameBM != null) {
 				
-				// Scales the capture back to the source splash size. With a 0x0 frame size,
-				// createScaledBitmap throws here.
+				// Scales the capture back to the source splash size. With no source image to give
+				// that size, the capture keeps its own.
+				if (mBGWidth <= 0 || mBGHeight <= 0) {
+					mBGWidth = frameBM.getWidth();
+					mBGHeight = frameBM.getHeight();
+				}
 				Bitmap bm2 = Bitmap.createScaledBitmap(frameBM, mBGWidth, mBGHeight, true);
 				
 				// Writes the full size to xhdpi, 480x800 to hdpi, and a 120x180 thumbnail, all

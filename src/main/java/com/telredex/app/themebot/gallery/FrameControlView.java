@@ -125,6 +125,10 @@ public class FrameControlView extends RelativeLayout {
 	 */
 	public void setFrameInfo(Bitmap mBackBitmap, Bitmap foregroundbg, FrameInfo[] frameInfo, String[] filePath) {
 		removeAllViews();
+		// The old container lets go of the line and foreground views, which may be added again.
+		if(mBackGroundImageView != null) {
+			mBackGroundImageView.removeAllViews();
+		}
 
 		mBackGroundImageView = new RelativeLayout(getContext());
 		if(mBackBitmap != null) {
@@ -219,13 +223,15 @@ public class FrameControlView extends RelativeLayout {
 						for(int i =  0; i < mFrameEditView.length; i ++) {
 							if(mFrameEditView[i].equals(view)) {
 								final int pos = i;
+								final int fromX = mTempLayoutParams.leftMargin;
+								final int fromY = mTempLayoutParams.topMargin;
 								Animation a = new Animation() {
 									@Override
 									protected void applyTransformation(float interpolatedTime, Transformation t) {
-										// When interpolatedTime reaches 1, the margins equal the
-										// frame's home margins.
-										mTempLayoutParams.leftMargin = (int) (mFrameLayoutParams[pos].leftMargin * interpolatedTime);
-										mTempLayoutParams.topMargin = (int) (mFrameLayoutParams[pos].topMargin * interpolatedTime);
+										// From the drop point; when interpolatedTime reaches 1, the
+										// margins equal the frame's home margins.
+										mTempLayoutParams.leftMargin = (int) (fromX + (mFrameLayoutParams[pos].leftMargin - fromX) * interpolatedTime);
+										mTempLayoutParams.topMargin = (int) (fromY + (mFrameLayoutParams[pos].topMargin - fromY) * interpolatedTime);
 										mFrameEditView[pos].setLayoutParams(mTempLayoutParams);
 									}
 								};
@@ -246,6 +252,7 @@ public class FrameControlView extends RelativeLayout {
 									}
 									mFrameEditView[mMovePosition].resetFilePath(filePath2);
 									mFrameEditView[pos].resetFilePath(filePath1);
+									mMovePosition = -1;
 								}
 							}
 						}

@@ -99,8 +99,8 @@ public class FrameEditView extends ImageView {
             mBitmap = null;
         }
 
+        // The mask bitmap belongs to the shared resource drawable, so it is only dropped.
         if (mMaskBitmap != null) {
-            mMaskBitmap.recycle();
             mMaskBitmap = null;
         }
 
@@ -427,6 +427,7 @@ public class FrameEditView extends ImageView {
                         if (mImageMoveListener != null)
                             mImageMoveListener.onClicked(this);
                     }
+                    mLongClicked = false;
 
                     break;
 
@@ -698,6 +699,11 @@ public class FrameEditView extends ImageView {
                         // them then puts the image's top-left corner at the view origin.
                         matrix.postTranslate(-value[2], -value[5]);
 
+                        BitmapShader bms = new BitmapShader(mBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                        bms.setLocalMatrix(matrix);
+                        mFillPaint.setShader(bms);
+                        invalidate();
+
                     } else {
                         float showImageWidth = mImageWidth * mRatio;
                         float showImageHeight = mImageHeight * mRatio;
@@ -944,7 +950,7 @@ public class FrameEditView extends ImageView {
 
     public void resetBrightnessValue()
     {
-        mBrightness = 1.0f;
+        mBrightness = 0.0f;
     }
 
 }

@@ -135,8 +135,8 @@ public class SlidingThemeDetailView extends SlidingAnimationView {
 		mThumb.setVisibility(View.GONE);
 		mTextTitle.setText(mThemeItem.title);
 		mTextInc.setText(mThemeItem.whence);
-		// A positive point count takes precedence over vipTheme. A free item only gets the
-		// background and keeps its current text.
+		// A positive point count takes precedence over vipTheme. A free item gets the background
+		// and no text.
 		if(mThemeItem.point > 0) {
 			String price = mContext.getString(R.string.x_point, mThemeItem.point);
 			mTextPrice.setText(price);
@@ -148,6 +148,7 @@ public class SlidingThemeDetailView extends SlidingAnimationView {
 		}
 		else {
 			mTextPrice.setBackgroundResource(R.drawable.pay_count_02);
+			mTextPrice.setText("");
 		}
 		LinearLayout layout_Image = (LinearLayout)this.findViewById(R.id.common_image_layout);
 		layout_Image.removeAllViews();
@@ -234,6 +235,7 @@ public class SlidingThemeDetailView extends SlidingAnimationView {
 		}
 		else {
 			mTextPrice.setBackgroundResource(R.drawable.pay_count_02);
+			mTextPrice.setText("");
 		}
 		new Thread(new Runnable() {
 			@Override
