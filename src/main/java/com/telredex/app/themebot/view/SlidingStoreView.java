@@ -548,10 +548,13 @@ public class SlidingStoreView extends SlidingAnimationView implements	StoreIconL
 	}
 
 	public void setImagePath(final String path) {
+		// A camera picture is a file, not a built-in asset.
 		if (mbSelectedLeftItem) {
 			mLeftItemFilePath = path;
+			mLeftItemBaseIcon = false;
 		} else {
 			mRightItemFilePath = path;
+			mRightItemBaseIcon = false;
 		}
 		refreshThumb();
 	}
