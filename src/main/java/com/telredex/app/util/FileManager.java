@@ -247,6 +247,7 @@ public class FileManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 
@@ -430,6 +431,7 @@ public class FileManager {
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -461,10 +463,8 @@ public class FileManager {
 		} catch(Exception e) {
 			// If the asset can't be opened or copied, fromAssetPath is tried as a file-system
 			// path, with decryption.
-			copyFile( fromAssetPath,  toPath,  true);
+			return copyFile( fromAssetPath,  toPath,  true);
 		}
-
-		return true;
 
 	}
 
@@ -528,6 +528,7 @@ public class FileManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -92,8 +93,8 @@ public class FileUploader {
             }
 
 
-            dos.writeBytes(lineEnd);
-            // Closing delimiter; without it the server sees an unterminated body.
+            // Closing delimiter; without it the server sees an unterminated body. The last part
+            // already ends with the line break that starts it.
             dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
             Log.e("tag", "File is written3");
@@ -102,11 +103,13 @@ public class FileUploader {
 
             // Getting the input stream sends the request and blocks until the server answers.
             InputStream is = conn.getInputStream();
-            StringBuffer b = new StringBuffer();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
             for (int ch; (ch = is.read()) != -1; ) {
-                b.append((char) ch);
+                b.write(ch);
             }
-            result = b.toString();
+            result = b.toString("utf-8");
+            is.close();
+            conn.disconnect();
 
             Log.e("tag","result = "+result);
 
@@ -122,16 +125,12 @@ public class FileUploader {
         return null;
     }
 
-    private void writeFormField(DataOutputStream dataStream, String fieldName, String fieldValue) {
-        try {
+    private void writeFormField(DataOutputStream dataStream, String fieldName, String fieldValue) throws IOException {
             dataStream.writeBytes(twoHyphens + boundary + lineEnd);
             dataStream.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"" + lineEnd);
             dataStream.writeBytes(lineEnd);
             dataStream.writeBytes(fieldValue);
             dataStream.writeBytes(lineEnd);
-        } catch (Exception e) {
-
-        }
     }
 
     /**

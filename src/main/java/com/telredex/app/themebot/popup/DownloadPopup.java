@@ -242,8 +242,10 @@ public class DownloadPopup {
 		    	    		} catch (Exception e) {
 		    	    		}
 		    	    		
-		    	    		// Runs whether the loop reached end of stream or stopped on cancel.
-		    	    		updateDownloadCount(mThemeItem);
+		    	    		// Counted only for a download that was not cancelled.
+		    	    		if (!mDownloadCancelRequested && !isCancelled()) {
+		    	    			updateDownloadCount(mThemeItem);
+		    	    		}
 
     	        			// With 0 the sleep never runs. A positive value would hold the task
     	        			// until that many milliseconds have passed since the start.
@@ -258,8 +260,9 @@ public class DownloadPopup {
 	                    		e.printStackTrace();
 	                    	}
 	    	    		} catch (Exception e) {
-	    	    			// An exception here is only logged; the path is still returned below.
+	    	    			// A broken charge reply or download is reported as a failure, not a path.
 	    	    			e.printStackTrace();
+	    	    			return DOWNLOAD_RESULT_FAILD;
 	    	    		}
 	    	    	}
 	    	    	filePath = outFile.getAbsolutePath();
@@ -340,6 +343,7 @@ public class DownloadPopup {
 				mDownloadCancelRequested = true;
 				
 				Toast.makeText(mActivity, R.string.canceled, Toast.LENGTH_SHORT).show();
+				mDialog.dismiss();
             }
 
 		};
