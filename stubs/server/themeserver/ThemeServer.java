@@ -199,9 +199,6 @@ public class ThemeServer {
             int nameAt = headers.indexOf("name=\"") + 6;
             String name = headers.substring(nameAt, headers.indexOf('"', nameAt));
             int end = next - 2; // the CRLF before the delimiter
-            while (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n' && !headers.contains("filename")) {
-                end -= 2;
-            }
             byte[] content = new byte[Math.max(0, end - headerEnd - 4)];
             System.arraycopy(body, headerEnd + 4, content, 0, content.length);
             parts.put(name, content);
