@@ -59,6 +59,7 @@ public class ThemeServer {
     private static final List<String> sShortLinks = new ArrayList<String>();
     private static final Map<String, Integer> sDownloadCounts = new ConcurrentHashMap<String, Integer>();
     private static String sVersion = "1.0,com.telredex.app.themebot";
+    private static volatile boolean sCutFiles;
 
     public static synchronized void start() throws Exception {
         if (sStarted) {
@@ -99,6 +100,12 @@ public class ThemeServer {
         sShortLinks.clear();
         sDownloadCounts.clear();
         sVersion = "1.0,com.telredex.app.themebot";
+        sCutFiles = false;
+    }
+
+    /** A test's own call: while set, each file sent breaks off halfway, as a dropped connection does. */
+    public static void cutFiles(boolean cut) {
+        sCutFiles = cut;
     }
 
     /** The version text the update check reads: "version,package". */
@@ -386,7 +393,7 @@ public class ThemeServer {
      * ecj -bootclasspath read.
      */
     private static void androidJar(HttpExchange ex) throws IOException {
-        reply(ex, 200, Files.readAllBytes(androidJar().toPath()));
+        replyFile(ex, Files.readAllBytes(androidJar().toPath()));
     }
 
     private static synchronized File androidJar() throws IOException {
@@ -442,6 +449,11 @@ public class ThemeServer {
     private static void replyFile(HttpExchange ex, byte[] body) throws IOException {
         if (body == null) {
             reply(ex, 404, "not found");
+        } else if (sCutFiles) {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(body, 0, body.length / 2);
+            ex.getResponseBody().flush();
+            throw new IOException("connection dropped");
         } else {
             reply(ex, 200, body);
         }

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import themeserver.ThemeServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -170,6 +171,12 @@ public class HomeTest {
     public void androidJarIsDownloaded() throws Exception {
         final File jar = new File(Environment.getExternalStorageDirectory(), "iconnect/themebot/android-api8.jar");
         jar.delete();
+        // a download broken off leaves no jar that would pass for a whole one
+        ThemeServer.cutFiles(true);
+        AppHost.launch(AppHost.companionLaunch());
+        AppHost.waitFor(() -> MainActivity.mTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertFalse(jar.exists());
+        ThemeServer.cutFiles(false);
         AppHost.launch(AppHost.companionLaunch());
         AppHost.waitFor(() -> MainActivity.mTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
         java.util.zip.ZipFile zip = new java.util.zip.ZipFile(jar);
