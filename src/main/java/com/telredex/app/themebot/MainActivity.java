@@ -602,7 +602,7 @@ public class MainActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A broken download leaves no partial jar that would pass the existence check.
-                    new File(Environment.getExternalStorageDirectory(), "iconnect/themebot/android-api8.jar").delete();
+                    FileManager.removeAndroidJar();
                 }
                 return resultMsg;
             }
