@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the custom theme editor draws from iconnect/customtheme/.theme, applies icons, and builds. */
+/** The custom theme editor draws from iconnect/customtheme/.theme, applies icons, and builds. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomThemeTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 (templates: free, paid with points, VIP) and J11 (icon store) against the shop replacement. */
+/** Templates (free, paid with points, VIP) and the icon store against the shop replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5, J6, J7: composing the five screens in the editor; J8: building and uploading the theme. */
+/** Composing the five screens in the editor, its icons, and building and uploading the theme. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
@@ -174,7 +174,7 @@ public class EditorTest {
         return FileManager.TEMP_PATH + "/res/" + path;
     }
 
-    /** J5: gallery fills the splash frames; next saves every screen; prev goes back. */
+    /** Gallery fills the splash frames; next saves every screen; prev goes back. */
     @Test
     public void composeTheFiveScreens() throws Exception {
         Gallery.IMAGES.add(picture("dcim/a.jpg", Color.RED, 300, 200).getPath());
@@ -254,7 +254,7 @@ public class EditorTest {
         return shadowOf(mEdit).getNextStartedActivityForResult().intent;
     }
 
-    /** J5: the camera's picture is cropped to the frame's ratio, encrypted, and fills the frame. */
+    /** The camera's picture is cropped to the frame's ratio, encrypted, and fills the frame. */
     @Test
     public void cameraCropsToTheFrame() throws Exception {
         FrameEditView frame = frames().get(0);
@@ -279,7 +279,7 @@ public class EditorTest {
         assertEquals(encrypted, frame.getFilePath());
     }
 
-    /** J5: a splash with no source image, and a friend list whose size file is unreadable, still save. */
+    /** A splash with no source image, and a friend list whose size file is unreadable, still save. */
     @Test
     public void screensSaveWithoutTheirSizeSource() throws Exception {
         String project = FileManager.PROJECT_PATH + "/" + mEdit.getProjectFolder() + "/modify/";
@@ -299,7 +299,7 @@ public class EditorTest {
         assertTrue(size(res("drawable-xhdpi/thm_friendlist_bg.png"))[0] > 0);
     }
 
-    /** J5: brightness and delete change the frame; the edits survive a recreate. */
+    /** Brightness and delete change the frame; the edits survive a recreate. */
     @Test
     public void brightnessDeleteAndRecreate() throws Exception {
         Gallery.IMAGES.add(picture("dcim/c.jpg", Color.GRAY, 300, 200).getPath());
@@ -352,7 +352,7 @@ public class EditorTest {
         return grid;
     }
 
-    /** J6: a tab opens the panel; the two slots apply to that tab's normal and pressed icons. */
+    /** A tab opens the panel; the two slots apply to that tab's normal and pressed icons. */
     @Test
     public void tabIconsApplyOne() throws Exception {
         next(R.string.title_for_stage2);
@@ -391,7 +391,7 @@ public class EditorTest {
         AppHost.waitFor(() -> new File(folder).list() != null && new File(folder).list().length == 1);
     }
 
-    /** J6: chat bubbles apply from a pack downloaded through the panel's shop button. */
+    /** Chat bubbles apply from a pack downloaded through the panel's shop button. */
     @Test
     public void bubbleApplies() throws Exception {
         next(R.string.title_for_stage2);
@@ -412,7 +412,7 @@ public class EditorTest {
         }
     }
 
-    /** J6: keypad icons apply all at once; a downloaded pack is deleted with a long press. */
+    /** Keypad icons apply all at once; a downloaded pack is deleted with a long press. */
     @Test
     public void keypadApplyAllAndDeletePack() throws Exception {
         for (int stage : new int[] { R.string.title_for_stage2, R.string.title_for_stage3, R.string.title_for_stage4, R.string.title_for_stage5 }) {
@@ -442,7 +442,7 @@ public class EditorTest {
         assertEquals(2, categories.getChildCount());
     }
 
-    /** J7: "make" takes a camera picture through the 1:1 crop into the panel's slot, and applies. */
+    /** "Make" takes a camera picture through the 1:1 crop into the panel's slot, and applies. */
     @Test
     public void makeAnIcon() throws Exception {
         next(R.string.title_for_stage2);
@@ -488,7 +488,7 @@ public class EditorTest {
         return out;
     }
 
-    /** J8: regist builds a signed APK of the composed theme, uploads it, and the home lists it. */
+    /** Regist builds a signed APK of the composed theme, uploads it, and the home lists it. */
     @Test
     public void buildAndUpload() throws Exception {
         toUploadScreen();
@@ -511,7 +511,7 @@ public class EditorTest {
         zip.close();
         assertTrue(new com.android.apksig.ApkVerifier.Builder(apk).build().verify().isVerified());
 
-        // J9 from the completion popup: the chat app gets the theme's name, code and short link
+        // Sharing from the completion popup: the chat app gets the theme's name, code and short link
         AppHost.latestDialog().findViewById(R.id.btn_share_kakaotalk).performClick();
         AppHost.waitFor(() -> shadowOf(mEdit).peekNextStartedActivity() != null);
         Intent chat = shadowOf(mEdit).getNextStartedActivity();
@@ -528,7 +528,7 @@ public class EditorTest {
         assertEquals("\u2605Spring", ((TextView) home.getAdapter().getView(1, null, home).findViewById(R.id.thumb_text)).getText().toString());
     }
 
-    /** J8: a name under two characters uploads nothing; a failed build says so. */
+    /** A name under two characters uploads nothing; a failed build says so. */
     @Test
     public void uploadRefusesShortNamesAndReportsFailedBuilds() throws Exception {
         toUploadScreen();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the home screen against the server replacement: J3, J9, J10, J13, J14. */
+/** The home screen against the server replacement: its grid, sharing, update check and jar download. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -79,7 +79,7 @@ public class HomeTest {
         return activity;
     }
 
-    /** J3: the "new theme" tile, then that user's themes with titles and thumbnails. */
+    /** The "new theme" tile, then that user's themes with titles and thumbnails. */
     @Test
     public void homeGridListsTheUsersThemes() throws Exception {
         MainActivity activity = homeWithThemes();
@@ -103,7 +103,7 @@ public class HomeTest {
         assertEquals(View.GONE, again.findViewById(R.id.layout_select).getVisibility());
     }
 
-    /** J9 and J10: share through the shortener, and open the theme in the companion app. */
+    /** Share through the shortener, and open the theme in the companion app. */
     @Test
     public void shareAndOpenTheme() throws Exception {
         final MainActivity activity = homeWithThemes();
@@ -148,7 +148,7 @@ public class HomeTest {
         assertEquals("pts://detail?serverType=themebot&themeId=3", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    /** J13: a newer version on the server asks to update; the same version says nothing. */
+    /** A newer version on the server asks to update; the same version says nothing. */
     @Test
     public void updateCheck() throws Exception {
         MainActivity same = AppHost.launch(AppHost.companionLaunch()).get();
@@ -166,7 +166,7 @@ public class HomeTest {
         assertEquals("market://details?id=com.telredex.app.themebot", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    /** J14: with no android-api8.jar, the start downloads it. */
+    /** With no android-api8.jar, the start downloads it. */
     @Test
     public void androidJarIsDownloaded() throws Exception {
         final File jar = new File(Environment.getExternalStorageDirectory(), "iconnect/themebot/android-api8.jar");

@@ -34,7 +34,7 @@ public class MainActivityTest {
         AppHost.startServer();
     }
 
-    /** J1: permission, then privacy with its three checks; OK only with "all"; choices persist. */
+    /** Permission, then privacy with its three checks; OK only with "all"; choices persist. */
     @Test
     public void consentGate() {
         AppHost.installCompanion(22);
@@ -79,7 +79,7 @@ public class MainActivityTest {
         assertNull(AppHost.latestDialog().findViewById(R.id.btn_ok));
     }
 
-    /** J1: leaving the privacy dialog without agreeing closes the app. */
+    /** Leaving the privacy dialog without agreeing closes the app. */
     @Test
     public void privacyDismissedWithoutAgreementFinishes() {
         AgreementPref.setPermissionAgree(RuntimeEnvironment.getApplication(), true);
@@ -90,7 +90,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J2: without the companion app, or with one too old, the market popup. */
+    /** Without the companion app, or with one too old, the market popup. */
     @Test
     public void companionMissingOrOldShowsMarketPopup() {
         AppHost.agreed();
@@ -109,7 +109,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.need_pts_new_version), text(AppHost.latestDialog(), R.id.popup_msg));
     }
 
-    /** J2: the companion's extras land in Pref and the home screen shows. */
+    /** The companion's extras land in Pref and the home screen shows. */
     @Test
     public void launchExtrasAreSavedAndHomeShows() {
         AppHost.agreed();
@@ -126,7 +126,7 @@ public class MainActivityTest {
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.btn_setting).getVisibility());
     }
 
-    /** J2: with no login, the login popup hands over to the companion app. */
+    /** With no login, the login popup hands over to the companion app. */
     @Test
     public void noLoginHandsOffToCompanion() {
         AppHost.agreed();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: logout, cache size and delete, manual, terms, mail. */
+/** Logout, cache size and delete, manual, terms, mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
