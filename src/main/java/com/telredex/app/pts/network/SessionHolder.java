@@ -210,7 +210,7 @@ public class SessionHolder {
                     e.printStackTrace();
                     msg = activity.getString(R.string.network_unstable);
                 }
-                Toast.makeText(activity, msg, 0).show();
+                Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
             }
         });
     }

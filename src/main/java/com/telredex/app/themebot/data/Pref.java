@@ -38,7 +38,7 @@ public class Pref
 	// 키, 값을 저장한다.
 	public static void save( Context context, String key, Object value )
 	{
-		SharedPreferences pref = context.getSharedPreferences( Pref.KEY_SHARE_PREF, 0);
+		SharedPreferences pref = context.getSharedPreferences( Pref.KEY_SHARE_PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor pe = pref.edit();
 	
 		// Only the keys listed here are written. Any other key is skipped, but commit still runs.
@@ -76,7 +76,7 @@ public class Pref
 		// An unknown key returns null. When a key is unset, strings default to null, the login
 		// index to 0, and tutorial flags to false.
 		Object obj = null;
-		SharedPreferences pref = context.getSharedPreferences( Pref.KEY_SHARE_PREF, 0);
+		SharedPreferences pref = context.getSharedPreferences( Pref.KEY_SHARE_PREF, Context.MODE_PRIVATE);
 		
 		// Callers cast the result by the key's prefix: String, Integer or Boolean.
 		if( key.equals( Pref.KEY_STR_LOGIN_TYPE )) obj = pref.getString( key, null );
