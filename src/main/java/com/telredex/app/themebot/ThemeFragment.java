@@ -120,7 +120,7 @@ public class ThemeFragment extends Fragment {
 			 if (mDialog != null) {
 				 mDialog.dismiss();
 			 }
-			 RecycleUtils.recursiveRecycle((View) getView());
+			 RecycleUtils.recursiveRecycle(getView());
 			 System.gc();
 		 } catch (Exception e) {
 			 e.printStackTrace();

@@ -286,7 +286,7 @@ public class ThemeStoreActivity extends Activity implements ThemeItemListAdapter
 	});
 	public void showSlidingThemeDetailView(ThemeItem item) {
 		DisplayMetrics dm = this.getResources().getDisplayMetrics();
-		float height = (float) (dm.widthPixels / 2.2f / 3) * 5;
+		float height = (dm.widthPixels / 2.2f / 3) * 5;
 		height += PxFromDp(110);
 		
 		RelativeLayout.LayoutParams lp =
@@ -372,7 +372,7 @@ public class ThemeStoreActivity extends Activity implements ThemeItemListAdapter
 				
 				
 				if(!isFinishing()) {
-					mDialog = ProgressDialog.show(this, "", (CharSequence)getResources().getText ( R.string.loading ) , true);
+					mDialog = ProgressDialog.show(this, "", getResources().getText ( R.string.loading ) , true);
 					mDialog.setContentView(v);
 					mDialog.setCancelable(true);
 

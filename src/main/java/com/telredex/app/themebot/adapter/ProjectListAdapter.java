@@ -204,7 +204,7 @@ public class ProjectListAdapter extends BaseAdapter{
 	 */
 	public int PxFromDp(float p){
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-		return (int)((float)metrics.density * p); 
+		return (int)(metrics.density * p); 
 	}
 	
 	/**

@@ -289,7 +289,7 @@ public class StoreIconListAdapter extends BaseAdapter{
 
 	public int PxFromDp(float p){
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-		return (int)((float)metrics.density * p); 
+		return (int)(metrics.density * p); 
 	}
 	
 	/**

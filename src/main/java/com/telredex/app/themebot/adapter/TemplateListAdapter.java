@@ -161,7 +161,7 @@ public class TemplateListAdapter extends BaseAdapter{
 	
 	public int PxFromDp(float p){
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-		return (int)((float)metrics.density * p); 
+		return (int)(metrics.density * p); 
 	}
 
 }

@@ -309,8 +309,8 @@ public class FrameControlView extends RelativeLayout {
 					mRatio = w_ratio;
 				}
 
-				int gW = (int)((getWidth() - (float)((float)mRatio * (float)FRAME_WIDTH)) / 2);
-				int gH = (int)((getHeight() - (float)((float)mRatio * (float)FRAME_HEIGHT)) / 2);
+				int gW = (int)((getWidth() - mRatio * FRAME_WIDTH) / 2);
+				int gH = (int)((getHeight() - mRatio * FRAME_HEIGHT) / 2);
 
 				if(mbTopPaddingZero) {
 					setPadding(gW, 0, gW, gH*2);

@@ -594,8 +594,8 @@ public class FrameEditView extends ImageView {
             float adjY = ((showImageHeight / mImageScale) * mImageScaleGab) / 2;
 
             scale = mImageScale;
-            sX = (float) sX - adjX;        //축소 하는 애니메이션 적용
-            sY = (float) sY - adjY;
+            sX = sX - adjX;        //축소 하는 애니메이션 적용
+            sY = sY - adjY;
         }
 
         float scaleImageWidth = mBitmap.getWidth() * scale;

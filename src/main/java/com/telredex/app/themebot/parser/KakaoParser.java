@@ -95,7 +95,7 @@ public class KakaoParser {
                 if ( androidNode != null )
                 {
                     value = androidNode.getTextContent();
-                    androidNode.setTextContent( (String)value );
+                    androidNode.setTextContent( value );
                 }
         
                 if ( packageNode != null )
@@ -187,7 +187,7 @@ public class KakaoParser {
                 if ( androidNode != null )
                 {
                     value = androidNode.getTextContent();
-                    androidNode.setTextContent( (String)value );
+                    androidNode.setTextContent( value );
                 }
         
                 if ( versionNode != null )
@@ -276,7 +276,7 @@ public class KakaoParser {
                 if ( androidNode != null )
                 {
                     value = androidNode.getTextContent();
-                    androidNode.setTextContent( (String)value );
+                    androidNode.setTextContent( value );
                 }
         
                 if ( versionNode != null )
